@@ -95,8 +95,7 @@ public class PSPersistenceService {
 		resultPage.dateModify = currentDate;
 		resultPage.documentID = doc.documentID;
 		resultPage.originalFileName = uniqueImageName;
-		// Pages are numbered one past the current maximum in the document; on a new document this
-		// gives one more than whatever the query returns for no pages.
+		// Pages are numbered one past the current maximum in the document, from 0 on a new one.
 		resultPage.pageIndex = pageIndex+1;
 		
 		return resultPage;

@@ -323,16 +323,16 @@ public class DBService {
     }
 
     public int selectMaxPageIndexInDocument(PSDocument document) {
-        int maxPageIndex = 0;
-        // With no pages MAX returns null, which getInt reads as 0, the same as a single page at
-        // index 0.
+        int maxPageIndex = -1;
+        // With no pages MAX returns null and the result stays -1, so a new document's first page
+        // gets index 0, as updatePSPagesIndex numbers pages.
         String query = "select MAX(i_page_index) as max_page_index from page where i_document_id = " + document.documentID;
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cs = db.rawQuery(query, null);
 
         while (cs.moveToNext()) {
-            maxPageIndex = cs.getInt(0);
+            if (!cs.isNull(0)) maxPageIndex = cs.getInt(0);
         }
 
         cs.close();

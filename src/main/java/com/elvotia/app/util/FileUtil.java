@@ -60,11 +60,12 @@ public class FileUtil {
 			
 		}else{
 			
-			// Without mounted external storage the root lives under the app files folder and the
-			// share folder under the cache folder, while nomedia and saveToStorageDir stay null.
+			// Without mounted external storage the root and the save-to-storage folder live under
+			// the app files folder and the share folder under the cache folder; nomedia stays null.
 			appStorageDir = new File(PSApplication.getAppContext().getFilesDir(), PSGlobal.PS_APP_DISPLAY_NAME);
 			originalImageDir = new File(appStorageDir, ".original");
 			shareDir = new File(PSApplication.getAppContext().getCacheDir(), ".original");
+			saveToStorageDir = new File(PSApplication.getAppContext().getFilesDir(), PSGlobal.PS_APP_DISPLAY_NAME + "_PDF");
 			
 		}
 		
@@ -100,7 +101,6 @@ public class FileUtil {
 				ex.printStackTrace();
 			}
 		}
-		// Null when external storage was not mounted, so no PDF folder is made then.
 		if(saveToStorageDir != null && saveToStorageDir.exists() == false){
 			saveToStorageDir.mkdirs();
 		}
@@ -187,7 +187,7 @@ public class FileUtil {
 		
 	}
 	
-	/// Full path for PDF saved to storage, null when external storage is not mounted
+	/// Full path for PDF saved to storage
 	public static File pathForSaveToStorage(){
 		return saveToStorageDir;
 	}
