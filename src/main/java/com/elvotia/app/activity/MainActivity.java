@@ -167,6 +167,7 @@ public class MainActivity extends BaseActivity
         btnProVersion = findViewById(R.id.btn_pro);
         btnGallery = findViewById(R.id.btn_gallery);
         btnCamera = findViewById(R.id.btn_camera);
+        btnProVersion.setOnClickListener(this);
         btnGallery.setOnClickListener(this);
         btnCamera.setOnClickListener(this);
         //endregion

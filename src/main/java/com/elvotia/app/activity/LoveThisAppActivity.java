@@ -1,0 +1,27 @@
+package com.elvotia.app.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.elvotia.app.R;
+
+/** Asks the user to rate the app; the button opens the app's page in the app store. */
+public class LoveThisAppActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_love_this_app);
+        setSupportActionBar(findViewById(R.id.toolbar));
+
+        findViewById(R.id.btnRate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+            }
+        });
+    }
+}
