@@ -30,14 +30,15 @@ public class PdfPage {
         this.page = page;
     }
 
-    /** Landscape puts the longer side across, portrait puts it down. */
+    /**
+     * Portrait keeps the size as listed (Ledger and Business Card are wider than tall, as in the
+     * app's paper-size table); landscape swaps width and height.
+     */
     public void setSize(PageSize size, PageDirection direction) {
-        float shorter = Math.min(size.width, size.height);
-        float longer = Math.max(size.width, size.height);
         if (direction == PageDirection.LANDSCAPE) {
-            page.setMediaBox(new PDRectangle(longer, shorter));
+            page.setMediaBox(new PDRectangle(size.height, size.width));
         } else {
-            page.setMediaBox(new PDRectangle(shorter, longer));
+            page.setMediaBox(new PDRectangle(size.width, size.height));
         }
     }
 
