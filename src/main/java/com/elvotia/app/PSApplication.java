@@ -8,6 +8,8 @@ import com.elvotia.app.util.FileUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
+import nu.pattern.OpenCV;
+
 public class PSApplication extends Application {
 
 	private static PSApplication instance;
@@ -25,6 +27,7 @@ public class PSApplication extends Application {
 		super.onCreate();
 		instance = this;
 		FileUtil.prepareFileStorage();
+		OpenCV.loadLocally();
 		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
 		PSGlobal.DRAWABLE_NOTE = ContextCompat.getDrawable(this, R.drawable.ic_note);
 		PSGlobal.DRAWABLE_NOTE_DONE = ContextCompat.getDrawable(this, R.drawable.ic_note_done);
