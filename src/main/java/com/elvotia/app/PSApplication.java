@@ -7,10 +7,13 @@ import android.support.v4.content.ContextCompat;
 import com.elvotia.app.util.FileUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class PSApplication extends Application {
 
 	private static PSApplication instance;
+
+	public InterstitialAd mInterstitialAd;
 
 	public static PSApplication get() {
 		return instance;
@@ -30,5 +33,6 @@ public class PSApplication extends Application {
 		PSGlobal.DRAWABLE_NOTE_DONE = ContextCompat.getDrawable(this, R.drawable.ic_note_done);
 		PSGlobal.DRAWABLE_OCR = ContextCompat.getDrawable(this, R.drawable.ic_ocr);
 		PSGlobal.DRAWABLE_OCR_DONE = ContextCompat.getDrawable(this, R.drawable.ic_ocr_done);
+		mInterstitialAd = new InterstitialAd(this);
 	}
 }
