@@ -111,12 +111,14 @@ public class ViewerScreenTest {
         }
     }
 
-    private void start(int index) {
+    private ActivityController<ViewPagerActivity> start(int index) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
         intent.putExtra("document", document);
         intent.putExtra("page_index", index);
-        activity = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        ActivityController<ViewPagerActivity> controller = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup();
+        activity = controller.get();
         idle();
+        return controller;
     }
 
     private static Bitmap printedWords(String words) {
@@ -261,12 +263,7 @@ public class ViewerScreenTest {
     @Test
     public void theViewerKeepsItsPagesWhenItIsRecreated() throws Exception {
         document("viewer recreate", Fixtures.pagePhoto(300, 400), Fixtures.pagePhoto(400, 300));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
-        intent.putExtra("document", document);
-        intent.putExtra("page_index", 1);
-        ActivityController<ViewPagerActivity> controller = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup();
-        activity = controller.get();
-        idle();
+        ActivityController<ViewPagerActivity> controller = start(1);
         shadowOf(activity).clickMenuItem(R.id.nav_delete);
         press(dialog(), DialogAction.POSITIVE);
         await(() -> pager().getAdapter().getCount() == 1);
