@@ -3,34 +3,453 @@ package com.elvotia.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.ContactActivity;
 import com.elvotia.app.activity.CopyrightsActivity;
+import com.elvotia.app.activity.DocumentActivity;
+import com.elvotia.app.activity.DocumentPickerActivity;
 import com.elvotia.app.activity.LoveThisAppActivity;
+import com.elvotia.app.activity.MainActivity;
+import com.elvotia.app.activity.PdfSettingsActivity;
 import com.elvotia.app.activity.ProversionActivity;
 import com.elvotia.app.activity.SettingsActivity;
+import com.elvotia.app.activity.ShareActivity;
 import com.elvotia.app.activity.TutorialActivity;
+import com.elvotia.app.backend.DBService;
+import com.elvotia.app.imagepicker.ui.PickerActivity;
+import com.elvotia.app.model.PSDocument;
+import com.elvotia.app.model.PSPage;
+import com.elvotia.app.model.bean.PSShareObject;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+import static com.elvotia.app.Fixtures.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The main screen, started from the launcher intent the manifest names, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private MainActivity main;
 
-    /** A drawer screen started as the drawer starts it: no extras. */
-    private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the tasks the screen starts run at once; their results come through the main looper
+        RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaHooks.reset();
+    }
+
+    private MainActivity start() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return main;
+    }
+
+    private static PSDocument folder(String title, PSDocument in) throws Exception {
+        return PSPersistenceService.sharedInstance().persistNewFolder(title, in);
+    }
+
+    /** A document with one processed page, which carries the given note and recognised text. */
+    private static PSDocument document(String title, PSDocument in, String note, String ocr) throws Exception {
+        PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument(title, in);
+        PSPage page = Fixtures.cameraPage(document);
+        page.note = note;
+        page.ocr = ocr;
+        PSPersistenceService.sharedInstance().persistFinalImage(Fixtures.pagePhoto(300, 400), page);
+        return document;
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) main.findViewById(R.id.my_recycler_view);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        MainActivity.MyAdapter adapter = (MainActivity.MyAdapter) list().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) titles.add(adapter.getItem(i).document.documentTitle);
+        return titles;
+    }
+
+    /** The row showing the given title, scrolled into view. */
+    private View row(String title) {
+        int position = titles().indexOf(title);
+        assertTrue(title, position >= 0);
+        return row(list(), position);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A finger on the row: a tap, or held for a long press. */
+    private void touch(String title, boolean hold) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a new tap, not the second of a double tap
+        View row = row(title);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private String title() {
+        return main.getSupportActionBar().getTitle().toString();
+    }
+
+    private void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle();
+    }
+
+    private void more(int id) {
+        main.findViewById(R.id.btn_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        idle();
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    private static PSDocument stored(PSDocument document) throws Exception {
+        return DBService.sharedInstance().selectPSDocument(document.documentID);
+    }
+
+    @Test
+    public void startListsFoldersFirstThenDocumentsWithTheirDetailsAndProcessesLeftPages() throws Exception {
+        PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument("main start document", null);
+        PSPage left = Fixtures.cameraPage(document);   // taken but never processed
+        PSDocument folder = folder("main start folder", null);
+        document("main start inner", folder, null, null);
+        start();
+
+        assertTrue(left.isResultImageExist());
+        assertTrue(DBService.sharedInstance().selectAllPageInDocument(document.documentID).get(0).isProcessCompleted);
+        List<String> titles = titles();
+        assertTrue(titles.indexOf("main start folder") < titles.indexOf("main start document"));
+        assertFalse(titles.contains("main start inner"));
+        assertTrue(title().matches(PSGlobal.PSLocalizedString(R.string.NAL_ROOT_FOLDER_TITLE) + " \\(\\d+\\)"));
+
+        View row = row("main start document");
+        assertTrue(text(row, R.id.textViewDateTime).startsWith("CREATED: "));
+        assertEquals("1 page", text(row, R.id.textViewPageCount));
+        assertTrue(text(row, R.id.textViewSize).matches(", [0-9.,]+ ?[KM]?B"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewDocument).getVisibility());
+        row = row("main start folder");
+        assertEquals("1 document", text(row, R.id.textViewPageCount));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewFolder).getVisibility());
+    }
+
+    @Test
+    public void browseIntoAFolderShowsItsContentOrGuideAndBackReturns() throws Exception {
+        PSDocument outer = folder("main browse outer", null);
+        document("main browse document", outer, null, null);
+        folder("main browse inner", outer);
+        start();
+        touch("main browse outer", false);
+        assertEquals(Arrays.asList("main browse inner", "main browse document"), titles());
+        assertEquals("main browse outer (1)", title());
+        touch("main browse inner", false);
+        assertEquals("main browse inner", title());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.guideTextView).getVisibility());
+        assertEquals(PSGlobal.PSLocalizedString(R.string.FOLDER_IS_EMPTY), text(main.getWindow().getDecorView(), R.id.guideTextView));
+
+        main.onBackPressed();
+        idle();
+        assertEquals("main browse outer (1)", title());
+        menu(android.R.id.home);   // up, in a folder
+        assertTrue(titles().contains("main browse outer"));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void sortIsStoredAndSearchFindsDocumentsByAPageNoteOrOcr() throws Exception {
+        document("main sort a", null, null, null);
+        document("main sort b", null, "the zebra crossing", null);
+        document("main sort c", null, null, "ZEBRA 2");
+        start();
+        menu(R.id.nav_sort);
+        row(dialog().getRecyclerView(), 5).performClick();   // name, descending
+        idle();
+        assertEquals(PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameDESC, PSSettings.sharedInstance().documentSortBy);
+        assertTrue(titles().indexOf("main sort b") < titles().indexOf("main sort a"));
+
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("ZEBRA", false);
+        idle();
+        assertTrue(titles().containsAll(Arrays.asList("main sort b", "main sort c")));
+        assertFalse(titles().contains("main sort a"));
+        assertEquals("(1 / 1) page", text(row("main sort b"), R.id.textViewPageCount));
+    }
+
+    /** The phone's media scanner, which the host asks for a content Uri before it hands a file to the camera. */
+    public static class MediaScanner extends ViewerScreenTest.MediaStoreRows {
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
+    @Test
+    public void newFolderIsListedAndNewDocumentsReachTheDocumentScreensAddStep() throws Exception {
+        start();
+        menu(R.id.nav_new_folder);
+        dialog().getInputEditText().setText("main new folder");
+        press(DialogAction.POSITIVE);
+        assertTrue(titles().contains("main new folder"));
+
+        // the phone's camera app
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        Object[][] sources = {
+                {R.id.btn_camera, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera, MediaStore.ACTION_IMAGE_CAPTURE},
+                {R.id.btn_gallery, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary, null},
+                {R.id.nav_import, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport, Intent.ACTION_CHOOSER}};
+        for (Object[] source : sources) {
+            if ((int) source[0] == R.id.nav_import) menu(R.id.nav_import); else main.findViewById((int) source[0]).performClick();
+            Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(DocumentActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(source[1], started.getSerializableExtra("picker_mode"));
+            PSDocument created = started.getParcelableExtra("document");
+            assertTrue(created.documentTitle.startsWith(PSGlobal.PSLocalizedString(R.string.DEFAULT_NEW_DOCUMENT_NAME)));
+            assertEquals(created.documentTitle, stored(created).documentTitle);
+
+            DocumentActivity screen = Robolectric.buildActivity(DocumentActivity.class, started).setup().get();
+            Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+            if (source[2] == null) assertEquals(PickerActivity.class.getName(), add.getComponent().getClassName());
+            else assertEquals(source[2], add.getAction());
+        }
+    }
+
+    @Test
+    public void longPressSelectsAndRenameStoresTheNewTitle() throws Exception {
+        document("main rename", null, null, null);
+        start();
+        touch("main rename", true);
+        assertEquals("1 " + PSGlobal.PSLocalizedString(R.string.SELECTED), title());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom_edit).getVisibility());
+        more(R.id.nav_rename);
+        dialog().getInputEditText().setText("main renamed");
+        press(DialogAction.POSITIVE);
+        assertTrue(titles().contains("main renamed"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom).getVisibility());
+    }
+
+    @Test
+    public void deleteRemovesAFolderWithTheDocumentsInIt() throws Exception {
+        PSDocument folder = folder("main delete folder", null);
+        PSDocument inner = document("main delete inner", folder, null, null);
+        File pages = DBService.sharedInstance().selectAllPageInDocument(inner.documentID).get(0).absoluteStoragePath();
+        start();
+        menu(R.id.nav_select);
+        touch("main delete folder", false);
+        main.findViewById(R.id.btn_delete).performClick();
+        press(DialogAction.POSITIVE);
+        assertNull(stored(folder));
+        assertNull(stored(inner));
+        assertFalse(pages.exists());
+        assertFalse(titles().contains("main delete folder"));
+    }
+
+    @Test
+    public void moveTakesTheSelectionIntoTheFolderThePickerReturns() throws Exception {
+        PSDocument folder = folder("main move folder", null);
+        PSDocument document = document("main move document", null, null, null);
+        start();
+        touch("main move document", true);
+        main.findViewById(R.id.btn_move_item).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DocumentPickerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(DocumentPickerActivity.DocumentPickerActivityMode.PSDocumentPickerControllerModeFolder, started.getSerializableExtra("pick_mode"));
+        assertEquals(document.documentID, ((PSDocument) started.getParcelableArrayListExtra("source_documents").get(0)).documentID);
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("selected_document", folder));
+        idle();
+        assertEquals(folder.documentID, stored(document).directoryId);
+        assertFalse(titles().contains("main move document"));
+        assertEquals(PSGlobal.PSLocalizedString(R.string.ITEMS_HAS_BEEN_MOVED), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mergeJoinsTwoDocumentsIntoTheFirstSelected() throws Exception {
+        PSDocument first = document("main merge first", null, null, null);
+        PSDocument second = document("main merge second", null, null, null);
+        start();
+        touch("main merge first", true);
+        touch("main merge second", false);
+        assertEquals("2 " + PSGlobal.PSLocalizedString(R.string.SELECTED), title());
+        main.findViewById(R.id.btn_merge).performClick();
+        press(DialogAction.POSITIVE);
+        assertEquals(2, DBService.sharedInstance().selectAllPageInDocument(first.documentID).size());
+        assertNull(stored(second));
+        assertFalse(titles().contains("main merge second"));
+    }
+
+    /** Plays the share screen: the user picks a file type and, for a share, the app it goes to. */
+    private void share(PSGlobal.PSShareType type, PSGlobal.PSShareFileType fileType, Intent shareIntent, PSDocument expected) {
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
+        PSShareObject shareObject = ShareActivity.shareObject;
+        assertEquals(type, shareObject.shareType);
+        assertEquals(expected.documentID, shareObject.shareDocumentBeanList.get(0).document.documentID);
+        shareObject.shareFileType = fileType;
+        shareObject.shareFileSize = PSGlobal.PSShareFileSize.kPSShareFileSizeActual;
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("shareIntent", shareIntent));
+        idle();
+    }
+
+    private Intent handedOn(String type) {
+        Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(type, sent.getType());
+        assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        return sent;
+    }
+
+    @Test
+    @Config(shadows = ViewerScreenTest.PrintQueue.class)
+    public void shareEmailStorageGalleryAndPrintTakeTheDocumentsOfTheSelectedFolder() throws Exception {
+        PSDocument folder = folder("main share folder", null);
+        PSDocument inner = document("main share inner", folder, null, null);
+        PSSettings settings = PSSettings.sharedInstance();
+        settings.emailTo = "me@example.org;desk@example.org";
+        settings.emailCc = "cc@example.org";
+        settings.emailBcc = "bcc@example.org";
+        settings.emailSubject = "Scans";
+        start();
+        touch("main share folder", true);
+
+        main.findViewById(R.id.btn_share).performClick();
+        share(PSGlobal.PSShareType.kPSShareTypeIntent, PSGlobal.PSShareFileType.kPSShareFileTypePDF, new Intent(Intent.ACTION_SEND).setType("application/pdf"), inner);
+        handedOn("application/pdf");
+
+        more(R.id.nav_send_email);
+        share(PSGlobal.PSShareType.kPSShareTypeEmailToMySelf, PSGlobal.PSShareFileType.kPSShareFileTypeJPG, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), inner);
+        Intent email = handedOn("message/rfc822");
+        assertArrayEquals(new Object[]{"me@example.org", "desk@example.org"}, (Object[]) email.getExtras().get(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new Object[]{"cc@example.org"}, (Object[]) email.getExtras().get(Intent.EXTRA_CC));
+        assertArrayEquals(new Object[]{"bcc@example.org"}, (Object[]) email.getExtras().get(Intent.EXTRA_BCC));
+        assertEquals("Scans", email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "main saved");
+        settings.pathForSaveToStorageFolder = saved.getAbsolutePath();
+        more(R.id.nav_save_to_storage);
+        share(PSGlobal.PSShareType.kPSShareTypeSaveToDisk, PSGlobal.PSShareFileType.kPSShareFileTypePDF, null, inner);
+        assertEquals("Saved to folder main saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.list()[0].endsWith(".pdf"));
+
+        ViewerScreenTest.MediaStoreRows gallery = new ViewerScreenTest.MediaStoreRows();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
+        more(R.id.nav_save_gallery);
+        press(DialogAction.POSITIVE);
+        assertEquals(PSGlobal.PSLocalizedString(R.string.PAGE_SAVE_TO_GALLERY), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(gallery.rows.get(0).getAsString(MediaStore.Images.Media.DATA)).exists());
+
+        ViewerScreenTest.PrintQueue.adapter = null;
+        more(R.id.nav_print);
+        assertNotNull(ViewerScreenTest.PrintQueue.adapter);
+    }
+
+    @Test
+    public void pdfSettingsOpenForTheOneSelectedDocument() throws Exception {
+        PSDocument document = document("main pdf settings", null, null, null);
+        start();
+        touch("main pdf settings", true);
+        more(R.id.nav_pdf_settings);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PdfSettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(document.documentID, ((PSDocument) started.getParcelableExtra("document")).documentID);
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom).getVisibility());
+    }
+
+    // ---- the drawer's screens and the pro screen ----
+
+    /** Opens the drawer with the home button and picks an item; returns the screen it starts. */
+    private <T extends Activity> T fromDrawer(int item, Class<T> screen) {
+        start();
+        menu(android.R.id.home);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
     private static String shown(Activity activity) {
@@ -39,16 +458,16 @@ public class MainScreenTest {
         return text.toString();
     }
 
-    private static void collect(android.view.View view, StringBuilder text) {
+    private static void collect(View view, StringBuilder text) {
         if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
         }
     }
 
     @Test
-    public void settingsStoreTheEmailFieldsResolutionAndQuality() {
-        SettingsActivity screen = open(SettingsActivity.class);
+    public void settingsStoreTheEmailFieldsResolutionAndQuality() throws Exception {
+        SettingsActivity screen = fromDrawer(R.id.nav_default_email, SettingsActivity.class);
         ((EditText) screen.findViewById(R.id.editEmailTo)).setText("me@example.org ");
         ((EditText) screen.findViewById(R.id.editEmailCc)).setText("cc@example.org");
         ((EditText) screen.findViewById(R.id.editEmailBcc)).setText("bcc@example.org");
@@ -60,8 +479,8 @@ public class MainScreenTest {
         assertTrue(screen.isFinishing());
         PSSettings settings = PSSettings.sharedInstance();
         assertEquals(PSGlobal.PSScanResolutionType.kScanResolutionTypeHigh, settings.getScanResolution());
-        assertEquals(100, settings.getImageQualityValue());
-        android.content.SharedPreferences stored = RuntimeEnvironment.getApplication()
+        assertEquals(PSGlobal.PSImageQuality.kImageQualityHigh, settings.getImageQuality());
+        SharedPreferences stored = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(PSSettings.PS_SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
         assertEquals("me@example.org", stored.getString(PSSettings.KEY_PS_SETTINGS_EMAIL_TO, null));
         assertEquals("cc@example.org", stored.getString(PSSettings.KEY_PS_SETTINGS_EMAIL_CC, null));
@@ -71,20 +490,25 @@ public class MainScreenTest {
         assertEquals("0", stored.getString(PSSettings.KEY_PS_SETTINGS_IMAGE_QUALITY, null));
 
         // the next visit shows what is stored
-        assertEquals("me@example.org", ((EditText) open(SettingsActivity.class).findViewById(R.id.editEmailTo)).getText().toString());
+        screen = fromDrawer(R.id.nav_default_email, SettingsActivity.class);
+        assertEquals("me@example.org", ((EditText) screen.findViewById(R.id.editEmailTo)).getText().toString());
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerImageQuality)).getSelectedItemPosition());
     }
 
     @Test
-    public void tutorialAndCopyrightsShowTheirText() {
-        assertTrue(shown(open(TutorialActivity.class)).contains("Share sends it as PDF"));
-        String notices = shown(open(CopyrightsActivity.class));
+    public void theDrawerHeaderShowsTheVersionAndTutorialAndCopyrightsTheirText() throws Exception {
+        assertTrue(shown(fromDrawer(R.id.nav_tutorial, TutorialActivity.class)).contains("Share sends it as PDF"));
+        String header = shown(main);
+        assertTrue(header.contains("Version 1.0"));
+        assertTrue(header.contains("Copyright © Elvotia"));
+        String notices = shown(fromDrawer(R.id.nav_credit, CopyrightsActivity.class));
         assertTrue(notices.contains("Fresco: MIT License"));
         assertTrue(notices.contains("Tess4J, Tesseract OCR: Apache License 2.0"));
     }
 
     @Test
-    public void loveThisAppOpensTheStorePage() {
-        LoveThisAppActivity screen = open(LoveThisAppActivity.class);
+    public void loveThisAppOpensTheStorePage() throws Exception {
+        LoveThisAppActivity screen = fromDrawer(R.id.nav_love_this_app, LoveThisAppActivity.class);
         screen.findViewById(R.id.btnRate).performClick();
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -92,8 +516,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void contactWritesToSupportWithTheVersion() {
-        ContactActivity screen = open(ContactActivity.class);
+    public void contactWritesToSupportWithTheVersion() throws Exception {
+        ContactActivity screen = fromDrawer(R.id.nav_contact, ContactActivity.class);
         screen.findViewById(R.id.btnWriteEmail).performClick();
         Intent email = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -102,13 +526,21 @@ public class MainScreenTest {
     }
 
     @Test
-    public void proScreenOpensTheStoreAndGrantsNothing() {
-        ProversionActivity screen = open(ProversionActivity.class);
+    public void theProScreenOpensTheStorePageAndTheAdsStay() throws Exception {
+        start();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+        main.findViewById(R.id.btn_pro).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MainActivity.REQUEST_PRO_VERSION, started.requestCode);
+        ProversionActivity screen = Robolectric.buildActivity(ProversionActivity.class, started.intent).setup().get();
         assertTrue(shown(screen).contains("removes the ads"));
         screen.findViewById(R.id.btnBuy).performClick();
         assertEquals("market://details?id=com.elvotia.app", shadowOf(screen).getNextStartedActivity().getDataString());
+
         screen.finish();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
         assertFalse(PSSettings.sharedInstance().isProVersion());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
     }
 }
