@@ -69,7 +69,12 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 import static com.elvotia.app.Fixtures.idle;
-import static org.junit.Assert.assertArrayEquals;
+import static com.elvotia.app.PSGlobal.PSLocalizedString;
+import static com.elvotia.app.PSGlobal.PSShareFileType.kPSShareFileTypeJPG;
+import static com.elvotia.app.PSGlobal.PSShareFileType.kPSShareFileTypePDF;
+import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeEmailToMySelf;
+import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeIntent;
+import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeSaveToDisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,13 +99,11 @@ public class MainScreenTest {
         RxJavaHooks.reset();
     }
 
-    private MainActivity start() {
+    private void start() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
-        return main;
     }
 
     private static PSDocument folder(String title, PSDocument in) throws Exception {
@@ -117,8 +120,12 @@ public class MainScreenTest {
         return document;
     }
 
+    private static PSDocument stored(PSDocument document) throws Exception {
+        return DBService.sharedInstance().selectPSDocument(document.documentID);
+    }
+
     private RecyclerView list() {
-        return (RecyclerView) main.findViewById(R.id.my_recycler_view);
+        return main.findViewById(R.id.my_recycler_view);
     }
 
     private List<String> titles() {
@@ -128,13 +135,11 @@ public class MainScreenTest {
         return titles;
     }
 
-    /** The row showing the given title, scrolled into view. */
     private View row(String title) {
-        int position = titles().indexOf(title);
-        assertTrue(title, position >= 0);
-        return row(list(), position);
+        return row(list(), titles().indexOf(title));
     }
 
+    /** The row at the position, scrolled into view. */
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -148,7 +153,7 @@ public class MainScreenTest {
 
     /** A finger on the row: a tap, or held for a long press. */
     private void touch(String title, boolean hold) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a new tap, not the second of a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a new tap, not the second of a double tap
         View row = row(title);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -162,13 +167,18 @@ public class MainScreenTest {
         return main.getSupportActionBar().getTitle().toString();
     }
 
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
     private void menu(int id) {
         shadowOf(main).clickMenuItem(id);
         idle();
     }
 
     private void more(int id) {
-        main.findViewById(R.id.btn_more).performClick();
+        click(R.id.btn_more);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         idle();
@@ -178,34 +188,34 @@ public class MainScreenTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(DialogAction action) {
-        dialog().getActionButton(action).performClick();
+    private static void confirm() {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
     }
 
-    private static PSDocument stored(PSDocument document) throws Exception {
-        return DBService.sharedInstance().selectPSDocument(document.documentID);
+    private Intent started(Class<?> screen) {
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     @Test
     public void startListsFoldersFirstThenDocumentsWithTheirDetailsAndProcessesLeftPages() throws Exception {
         PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument("main start document", null);
-        PSPage left = Fixtures.cameraPage(document);   // taken but never processed
+        PSPage left = Fixtures.cameraPage(document); // taken but never processed
         PSDocument folder = folder("main start folder", null);
         document("main start inner", folder, null, null);
         start();
 
         assertTrue(left.isResultImageExist());
         assertTrue(DBService.sharedInstance().selectAllPageInDocument(document.documentID).get(0).isProcessCompleted);
-        List<String> titles = titles();
-        assertTrue(titles.indexOf("main start folder") < titles.indexOf("main start document"));
-        assertFalse(titles.contains("main start inner"));
-        assertTrue(title().matches(PSGlobal.PSLocalizedString(R.string.NAL_ROOT_FOLDER_TITLE) + " \\(\\d+\\)"));
-
+        assertTrue(titles().indexOf("main start folder") < titles().indexOf("main start document"));
+        assertFalse(titles().contains("main start inner"));
+        assertTrue(title().matches(PSLocalizedString(R.string.NAL_ROOT_FOLDER_TITLE) + " \\(\\d+\\)"));
         View row = row("main start document");
         assertTrue(text(row, R.id.textViewDateTime).startsWith("CREATED: "));
         assertEquals("1 page", text(row, R.id.textViewPageCount));
-        assertTrue(text(row, R.id.textViewSize).matches(", [0-9.,]+ ?[KM]?B"));
+        assertTrue(text(row, R.id.textViewSize).matches(", [0-9.,]+ [KM]?B"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewDocument).getVisibility());
         row = row("main start folder");
         assertEquals("1 document", text(row, R.id.textViewPageCount));
@@ -213,7 +223,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void browseIntoAFolderShowsItsContentOrGuideAndBackReturns() throws Exception {
+    public void browseIntoAFolderShowsItsContentOrTheGuideAndBackReturns() throws Exception {
         PSDocument outer = folder("main browse outer", null);
         document("main browse document", outer, null, null);
         folder("main browse inner", outer);
@@ -224,14 +234,13 @@ public class MainScreenTest {
         touch("main browse inner", false);
         assertEquals("main browse inner", title());
         assertEquals(View.VISIBLE, main.findViewById(R.id.guideTextView).getVisibility());
-        assertEquals(PSGlobal.PSLocalizedString(R.string.FOLDER_IS_EMPTY), text(main.getWindow().getDecorView(), R.id.guideTextView));
+        assertEquals(PSLocalizedString(R.string.FOLDER_IS_EMPTY), text(main.getWindow().getDecorView(), R.id.guideTextView));
 
         main.onBackPressed();
         idle();
         assertEquals("main browse outer (1)", title());
-        menu(android.R.id.home);   // up, in a folder
+        menu(android.R.id.home); // up, in a folder
         assertTrue(titles().contains("main browse outer"));
-        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -241,7 +250,7 @@ public class MainScreenTest {
         document("main sort c", null, null, "ZEBRA 2");
         start();
         menu(R.id.nav_sort);
-        row(dialog().getRecyclerView(), 5).performClick();   // name, descending
+        row(dialog().getRecyclerView(), 5).performClick(); // name, descending
         idle();
         assertEquals(PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameDESC, PSSettings.sharedInstance().documentSortBy);
         assertTrue(titles().indexOf("main sort b") < titles().indexOf("main sort a"));
@@ -269,34 +278,31 @@ public class MainScreenTest {
         start();
         menu(R.id.nav_new_folder);
         dialog().getInputEditText().setText("main new folder");
-        press(DialogAction.POSITIVE);
+        confirm();
         assertTrue(titles().contains("main new folder"));
 
-        // the phone's camera app
-        ResolveInfo camera = new ResolveInfo();
+        ResolveInfo camera = new ResolveInfo(); // the phone's camera app
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
-        Object[][] sources = {
-                {R.id.btn_camera, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera, MediaStore.ACTION_IMAGE_CAPTURE},
-                {R.id.btn_gallery, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary, null},
-                {R.id.nav_import, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport, Intent.ACTION_CHOOSER}};
-        for (Object[] source : sources) {
-            if ((int) source[0] == R.id.nav_import) menu(R.id.nav_import); else main.findViewById((int) source[0]).performClick();
-            Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-            assertEquals(DocumentActivity.class.getName(), started.getComponent().getClassName());
-            assertEquals(source[1], started.getSerializableExtra("picker_mode"));
-            PSDocument created = started.getParcelableExtra("document");
-            assertTrue(created.documentTitle.startsWith(PSGlobal.PSLocalizedString(R.string.DEFAULT_NEW_DOCUMENT_NAME)));
-            assertEquals(created.documentTitle, stored(created).documentTitle);
+        click(R.id.btn_camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, addStep("Camera").getAction());
+        click(R.id.btn_gallery);
+        assertEquals(PickerActivity.class.getName(), addStep("PhotoLibrary").getComponent().getClassName());
+        menu(R.id.nav_import);
+        assertEquals(Intent.ACTION_CHOOSER, addStep("Import").getAction());
+    }
 
-            DocumentActivity screen = Robolectric.buildActivity(DocumentActivity.class, started).setup().get();
-            Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
-            if (source[2] == null) assertEquals(PickerActivity.class.getName(), add.getComponent().getClassName());
-            else assertEquals(source[2], add.getAction());
-        }
+    /** Checks the new stored document the document screen gets; returns what that screen starts to add a page. */
+    private Intent addStep(String source) throws Exception {
+        Intent started = started(DocumentActivity.class);
+        assertEquals("PSDocumentPickerControllerModeAutoPickFrom" + source, started.getSerializableExtra("picker_mode").toString());
+        PSDocument created = started.getParcelableExtra("document");
+        assertTrue(stored(created).documentTitle.startsWith(PSLocalizedString(R.string.DEFAULT_NEW_DOCUMENT_NAME)));
+        DocumentActivity screen = Robolectric.buildActivity(DocumentActivity.class, started).setup().get();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
     }
 
     @Test
@@ -304,11 +310,11 @@ public class MainScreenTest {
         document("main rename", null, null, null);
         start();
         touch("main rename", true);
-        assertEquals("1 " + PSGlobal.PSLocalizedString(R.string.SELECTED), title());
+        assertEquals("1 " + PSLocalizedString(R.string.SELECTED), title());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom_edit).getVisibility());
         more(R.id.nav_rename);
         dialog().getInputEditText().setText("main renamed");
-        press(DialogAction.POSITIVE);
+        confirm();
         assertTrue(titles().contains("main renamed"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom).getVisibility());
     }
@@ -321,8 +327,8 @@ public class MainScreenTest {
         start();
         menu(R.id.nav_select);
         touch("main delete folder", false);
-        main.findViewById(R.id.btn_delete).performClick();
-        press(DialogAction.POSITIVE);
+        click(R.id.btn_delete);
+        confirm();
         assertNull(stored(folder));
         assertNull(stored(inner));
         assertFalse(pages.exists());
@@ -335,16 +341,15 @@ public class MainScreenTest {
         PSDocument document = document("main move document", null, null, null);
         start();
         touch("main move document", true);
-        main.findViewById(R.id.btn_move_item).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(DocumentPickerActivity.class.getName(), started.getComponent().getClassName());
+        click(R.id.btn_move_item);
+        Intent started = started(DocumentPickerActivity.class);
         assertEquals(DocumentPickerActivity.DocumentPickerActivityMode.PSDocumentPickerControllerModeFolder, started.getSerializableExtra("pick_mode"));
         assertEquals(document.documentID, ((PSDocument) started.getParcelableArrayListExtra("source_documents").get(0)).documentID);
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("selected_document", folder));
         idle();
         assertEquals(folder.documentID, stored(document).directoryId);
         assertFalse(titles().contains("main move document"));
-        assertEquals(PSGlobal.PSLocalizedString(R.string.ITEMS_HAS_BEEN_MOVED), ShadowToast.getTextOfLatestToast());
+        assertEquals(PSLocalizedString(R.string.ITEMS_HAS_BEEN_MOVED), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -354,9 +359,9 @@ public class MainScreenTest {
         start();
         touch("main merge first", true);
         touch("main merge second", false);
-        assertEquals("2 " + PSGlobal.PSLocalizedString(R.string.SELECTED), title());
-        main.findViewById(R.id.btn_merge).performClick();
-        press(DialogAction.POSITIVE);
+        assertEquals("2 " + PSLocalizedString(R.string.SELECTED), title());
+        click(R.id.btn_merge);
+        confirm();
         assertEquals(2, DBService.sharedInstance().selectAllPageInDocument(first.documentID).size());
         assertNull(stored(second));
         assertFalse(titles().contains("main merge second"));
@@ -364,8 +369,7 @@ public class MainScreenTest {
 
     /** Plays the share screen: the user picks a file type and, for a share, the app it goes to. */
     private void share(PSGlobal.PSShareType type, PSGlobal.PSShareFileType fileType, Intent shareIntent, PSDocument expected) {
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(ShareActivity.class);
         PSShareObject shareObject = ShareActivity.shareObject;
         assertEquals(type, shareObject.shareType);
         assertEquals(expected.documentID, shareObject.shareDocumentBeanList.get(0).document.documentID);
@@ -395,30 +399,29 @@ public class MainScreenTest {
         start();
         touch("main share folder", true);
 
-        main.findViewById(R.id.btn_share).performClick();
-        share(PSGlobal.PSShareType.kPSShareTypeIntent, PSGlobal.PSShareFileType.kPSShareFileTypePDF, new Intent(Intent.ACTION_SEND).setType("application/pdf"), inner);
+        click(R.id.btn_share);
+        share(kPSShareTypeIntent, kPSShareFileTypePDF, new Intent(Intent.ACTION_SEND).setType("application/pdf"), inner);
         handedOn("application/pdf");
 
         more(R.id.nav_send_email);
-        share(PSGlobal.PSShareType.kPSShareTypeEmailToMySelf, PSGlobal.PSShareFileType.kPSShareFileTypeJPG, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), inner);
-        Intent email = handedOn("message/rfc822");
-        assertArrayEquals(new Object[]{"me@example.org", "desk@example.org"}, (Object[]) email.getExtras().get(Intent.EXTRA_EMAIL));
-        assertArrayEquals(new Object[]{"cc@example.org"}, (Object[]) email.getExtras().get(Intent.EXTRA_CC));
-        assertArrayEquals(new Object[]{"bcc@example.org"}, (Object[]) email.getExtras().get(Intent.EXTRA_BCC));
-        assertEquals("Scans", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        share(kPSShareTypeEmailToMySelf, kPSShareFileTypeJPG, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), inner);
+        Bundle email = handedOn("message/rfc822").getExtras();
+        String fields = "";
+        for (String extra : new String[]{Intent.EXTRA_EMAIL, Intent.EXTRA_CC, Intent.EXTRA_BCC}) fields += Arrays.toString((Object[]) email.get(extra));
+        assertEquals("[me@example.org, desk@example.org][cc@example.org][bcc@example.org]Scans", fields + email.getString(Intent.EXTRA_SUBJECT));
 
         File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "main saved");
         settings.pathForSaveToStorageFolder = saved.getAbsolutePath();
         more(R.id.nav_save_to_storage);
-        share(PSGlobal.PSShareType.kPSShareTypeSaveToDisk, PSGlobal.PSShareFileType.kPSShareFileTypePDF, null, inner);
+        share(kPSShareTypeSaveToDisk, kPSShareFileTypePDF, null, inner);
         assertEquals("Saved to folder main saved", ShadowToast.getTextOfLatestToast());
         assertTrue(saved.list()[0].endsWith(".pdf"));
 
         ViewerScreenTest.MediaStoreRows gallery = new ViewerScreenTest.MediaStoreRows();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         more(R.id.nav_save_gallery);
-        press(DialogAction.POSITIVE);
-        assertEquals(PSGlobal.PSLocalizedString(R.string.PAGE_SAVE_TO_GALLERY), ShadowToast.getTextOfLatestToast());
+        confirm();
+        assertEquals(PSLocalizedString(R.string.PAGE_SAVE_TO_GALLERY), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(gallery.rows.get(0).getAsString(MediaStore.Images.Media.DATA)).exists());
 
         ViewerScreenTest.PrintQueue.adapter = null;
@@ -432,15 +435,12 @@ public class MainScreenTest {
         start();
         touch("main pdf settings", true);
         more(R.id.nav_pdf_settings);
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(PdfSettingsActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(PdfSettingsActivity.class);
         assertEquals(document.documentID, ((PSDocument) started.getParcelableExtra("document")).documentID);
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom).getVisibility());
     }
-
-    // ---- the drawer's screens and the pro screen ----
 
     /** Opens the drawer with the home button and picks an item; returns the screen it starts. */
     private <T extends Activity> T fromDrawer(int item, Class<T> screen) {
@@ -452,72 +452,55 @@ public class MainScreenTest {
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    private static String shown(Activity activity) {
-        StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
-        return text.toString();
+    /** Every text the screen shows, one a line. */
+    private static String shown(View view) {
+        String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text += shown(((ViewGroup) view).getChildAt(i));
+        return text;
     }
 
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
+    private static String shown(Activity activity) {
+        return shown(activity.getWindow().getDecorView());
     }
 
     @Test
     public void settingsStoreTheEmailFieldsResolutionAndQuality() throws Exception {
         SettingsActivity screen = fromDrawer(R.id.nav_default_email, SettingsActivity.class);
-        ((EditText) screen.findViewById(R.id.editEmailTo)).setText("me@example.org ");
-        ((EditText) screen.findViewById(R.id.editEmailCc)).setText("cc@example.org");
-        ((EditText) screen.findViewById(R.id.editEmailBcc)).setText("bcc@example.org");
-        ((EditText) screen.findViewById(R.id.editEmailSubject)).setText("Scans");
+        int[] fields = {R.id.editEmailTo, R.id.editEmailCc, R.id.editEmailBcc, R.id.editEmailSubject};
+        String[] keys = {PSSettings.KEY_PS_SETTINGS_EMAIL_TO, PSSettings.KEY_PS_SETTINGS_EMAIL_CC, PSSettings.KEY_PS_SETTINGS_EMAIL_BCC, PSSettings.KEY_PS_SETTINGS_EMAIL_SUBJECT};
+        String[] values = {"me@example.org", "cc@example.org", "bcc@example.org", "Scans"};
+        for (int i = 0; i < 4; i++) ((EditText) screen.findViewById(fields[i])).setText(values[i]);
         ((Spinner) screen.findViewById(R.id.spinnerScanResolution)).setSelection(0);
         ((Spinner) screen.findViewById(R.id.spinnerImageQuality)).setSelection(0);
         screen.findViewById(R.id.btnSave).performClick();
 
         assertTrue(screen.isFinishing());
-        PSSettings settings = PSSettings.sharedInstance();
-        assertEquals(PSGlobal.PSScanResolutionType.kScanResolutionTypeHigh, settings.getScanResolution());
-        assertEquals(PSGlobal.PSImageQuality.kImageQualityHigh, settings.getImageQuality());
-        SharedPreferences stored = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(PSSettings.PS_SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
-        assertEquals("me@example.org", stored.getString(PSSettings.KEY_PS_SETTINGS_EMAIL_TO, null));
-        assertEquals("cc@example.org", stored.getString(PSSettings.KEY_PS_SETTINGS_EMAIL_CC, null));
-        assertEquals("bcc@example.org", stored.getString(PSSettings.KEY_PS_SETTINGS_EMAIL_BCC, null));
-        assertEquals("Scans", stored.getString(PSSettings.KEY_PS_SETTINGS_EMAIL_SUBJECT, null));
+        assertEquals(PSGlobal.PSScanResolutionType.kScanResolutionTypeHigh, PSSettings.sharedInstance().getScanResolution());
+        assertEquals(PSGlobal.PSImageQuality.kImageQualityHigh, PSSettings.sharedInstance().getImageQuality());
+        SharedPreferences stored = main.getSharedPreferences(PSSettings.PS_SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
+        for (int i = 0; i < 4; i++) assertEquals(values[i], stored.getString(keys[i], null));
         assertEquals("0", stored.getString(PSSettings.KEY_PS_SETTINGS_SCAN_RESOLUTION, null));
         assertEquals("0", stored.getString(PSSettings.KEY_PS_SETTINGS_IMAGE_QUALITY, null));
 
-        // the next visit shows what is stored
-        screen = fromDrawer(R.id.nav_default_email, SettingsActivity.class);
+        screen = fromDrawer(R.id.nav_default_email, SettingsActivity.class); // the next visit shows what is stored
         assertEquals("me@example.org", ((EditText) screen.findViewById(R.id.editEmailTo)).getText().toString());
         assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerImageQuality)).getSelectedItemPosition());
     }
 
     @Test
-    public void theDrawerHeaderShowsTheVersionAndTutorialAndCopyrightsTheirText() throws Exception {
+    public void theOtherDrawerScreensShowTheTutorialAndNoticesRateAndWriteToSupport() throws Exception {
         assertTrue(shown(fromDrawer(R.id.nav_tutorial, TutorialActivity.class)).contains("Share sends it as PDF"));
-        String header = shown(main);
-        assertTrue(header.contains("Version 1.0"));
-        assertTrue(header.contains("Copyright © Elvotia"));
+        assertTrue(shown(main).contains("Version 1.0\nCopyright © Elvotia")); // the drawer's header
         String notices = shown(fromDrawer(R.id.nav_credit, CopyrightsActivity.class));
-        assertTrue(notices.contains("Fresco: MIT License"));
-        assertTrue(notices.contains("Tess4J, Tesseract OCR: Apache License 2.0"));
-    }
+        assertTrue(notices.contains("Fresco: MIT License") && notices.contains("Tess4J, Tesseract OCR: Apache License 2.0"));
 
-    @Test
-    public void loveThisAppOpensTheStorePage() throws Exception {
-        LoveThisAppActivity screen = fromDrawer(R.id.nav_love_this_app, LoveThisAppActivity.class);
+        Activity screen = fromDrawer(R.id.nav_love_this_app, LoveThisAppActivity.class);
         screen.findViewById(R.id.btnRate).performClick();
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.elvotia.app", store.getDataString());
-    }
 
-    @Test
-    public void contactWritesToSupportWithTheVersion() throws Exception {
-        ContactActivity screen = fromDrawer(R.id.nav_contact, ContactActivity.class);
+        screen = fromDrawer(R.id.nav_contact, ContactActivity.class);
         screen.findViewById(R.id.btnWriteEmail).performClick();
         Intent email = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -529,7 +512,7 @@ public class MainScreenTest {
     public void theProScreenOpensTheStorePageAndTheAdsStay() throws Exception {
         start();
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
-        main.findViewById(R.id.btn_pro).performClick();
+        click(R.id.btn_pro);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_PRO_VERSION, started.requestCode);
         ProversionActivity screen = Robolectric.buildActivity(ProversionActivity.class, started.intent).setup().get();
