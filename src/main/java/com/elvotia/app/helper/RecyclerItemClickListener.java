@@ -44,8 +44,9 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         View child = view.findChildViewUnder(e.getX(), e.getY());
         if (child != null && gestureDetector.onTouchEvent(e)) {
             listener.onItemClick(child, view.getChildAdapterPosition(child));
-            return true;
         }
+        // The tap is not consumed: later item touch listeners (the document grid's drag manager)
+        // must see its ACTION_UP too, or their pending long press starts a drag after the tap.
         return false;
     }
 
