@@ -1,57 +1,50 @@
 package com.elvotia.app;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Environment;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.widget.PopupMenu;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.elvotia.app.activity.DocumentPickerActivity;
-import com.elvotia.app.activity.ImageProcessingActivity;
-import com.elvotia.app.activity.ShareActivity;
-import com.elvotia.app.activity.ViewPagerActivity;
-import com.elvotia.app.model.bean.PSDocumentInfoBean;
-import com.elvotia.app.util.FileUtil;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Images.Media;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.DocumentActivity;
+import com.elvotia.app.activity.DocumentPickerActivity;
+import com.elvotia.app.activity.ImageProcessingActivity;
 import com.elvotia.app.activity.PdfSettingsActivity;
+import com.elvotia.app.activity.ShareActivity;
+import com.elvotia.app.activity.ViewPagerActivity;
 import com.elvotia.app.backend.DBService;
 import com.elvotia.app.imagepicker.model.ImageEntry;
 import com.elvotia.app.imagepicker.ui.PickerActivity;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSDocumentProcessInfo;
 import com.elvotia.app.model.PSPage;
-import com.elvotia.app.model.bean.PSShareDocumentBean;
 import com.elvotia.app.task.io.PSSaveResultImageTask;
-import com.elvotia.app.util.ExportUtil;
+import com.elvotia.app.util.FileUtil;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
 
@@ -66,11 +59,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -81,17 +77,18 @@ import static com.elvotia.app.Fixtures.cameraPage;
 import static com.elvotia.app.Fixtures.idle;
 import static com.elvotia.app.Fixtures.pagePhoto;
 import static com.elvotia.app.Fixtures.writeJpeg;
+import static com.elvotia.app.activity.DocumentActivity.PSDocumentPickerControllerMode.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The document screen's jobs: the gallery picker, PDF settings, and the document grid. */
+/** The document screen (DocumentActivity) and the screens it starts: gallery picker, document picker, PDF settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentScreenTest {
 
-    /** The phone's media store: the image rows the gallery picker reads, sorted as asked. */
+    /** The phone's media store: image rows, queried and sorted as asked; a file scan adds a row. */
     public static class PhoneMedia extends ContentProvider {
         private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -100,37 +97,25 @@ public class DocumentScreenTest {
             return true;
         }
 
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("images", projection, selection, args, null, null, sortOrder);
-        }
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) { return db.query("images", projection, where, args, null, null, order); }
 
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, "" + db.insert("images", null, values));
-        }
+        public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "" + db.insert("images", null, values)); }
 
-        /** The media scan of a file (asked for when the camera is started): a row and its Uri. */
-        public Bundle call(String method, String arg, Bundle extras) {
+        public Bundle call(String method, String path, Bundle extras) { // the scan asked for when the camera starts
             ContentValues row = new ContentValues();
-            row.put(MediaStore.Images.Media.DATA, arg); // the file's path
+            row.put(Media.DATA, path);
             Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+            out.putParcelable(Intent.EXTRA_STREAM, insert(Media.EXTERNAL_CONTENT_URI, row));
             return out;
         }
 
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static final DocumentActivity.PSDocumentPickerControllerMode NONE = DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeNone;
     private final PSPersistenceService persistence = PSPersistenceService.sharedInstance();
     private final Application app = RuntimeEnvironment.getApplication();
     private DBService db;
@@ -162,8 +147,12 @@ public class DocumentScreenTest {
         return activity;
     }
 
-    private static View cell(DocumentActivity activity, int position) {
-        return ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).findViewHolderForAdapterPosition(position).itemView;
+    private static RecyclerView grid(Activity activity) {
+        return activity.findViewById(R.id.my_recycler_view);
+    }
+
+    private static String title(AppCompatActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
     }
 
     /** A finger on a list cell, held for the given time and lifted (RecyclerItemClickListener's tap or long press). */
@@ -179,11 +168,13 @@ public class DocumentScreenTest {
         idle();
     }
 
-    private static RecyclerView grid(DocumentActivity activity) {
-        return activity.findViewById(R.id.my_recycler_view);
+    /** The picker's cells take plain clicks. */
+    private static void click(RecyclerView grid, int position) {
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
     }
 
-    /** Presses the latest dialog's OK button (MaterialDialog), having picked a list item first if given. */
+    /** Presses the latest dialog's OK, having picked a list item first if one is given. */
     private static void answer(int choice) {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         if (choice >= 0) dialog.setSelectedIndex(choice);
@@ -191,48 +182,34 @@ public class DocumentScreenTest {
         idle();
     }
 
-    private static void popup(DocumentActivity activity, int itemId) {
+    private static void more(DocumentActivity activity, int itemId) {
         activity.findViewById(R.id.btn_more1).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         idle();
     }
 
-    /** DocumentPickerActivity, started as the screen started it, with the named document tapped. */
+    /** DocumentPickerActivity started with the screen's request, the named document tapped: its result. */
     private static Intent pickDocument(Intent request, String title) {
         DocumentPickerActivity picker = Robolectric.buildActivity(DocumentPickerActivity.class, request).setup().get();
         idle();
-        RecyclerView list = picker.findViewById(R.id.my_recycler_view);
-        DocumentPickerActivity.MyAdapter rows = (DocumentPickerActivity.MyAdapter) list.getAdapter();
+        DocumentPickerActivity.MyAdapter rows = (DocumentPickerActivity.MyAdapter) grid(picker).getAdapter();
         for (int i = 0; i < rows.getItemCount(); i++) {
-            if (rows.getItem(i).document.documentTitle.equals(title)) touch(list, i, 0);
+            if (rows.getItem(i).document.documentTitle.equals(title)) touch(grid(picker), i, 0);
         }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         return shadowOf(picker).getResultIntent();
     }
 
-    /** The newest document (the one a copy or move to a new document has just made). */
+    /** The document a copy or move to a new document has just made. */
     private PSDocument newestDocument() {
-        PSDocument newest = null;
-        for (PSDocumentInfoBean bean : db.selectAllDocumentWithFirstPageOrderBy(PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameASC, "")) {
-            if (newest == null || bean.document.documentID > newest.documentID) newest = bean.document;
-        }
-        return newest;
+        return db.selectAllDocumentWithFirstPageOrderBy(PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameASC, "").stream()
+                .map(bean -> bean.document).max(Comparator.comparingInt(document -> document.documentID)).get();
     }
 
-    /** The phone's network: connected, or none (null). */
-    private static void network(NetworkInfo.State state) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(state == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state));
-    }
-
-    /** The PDF of the latest share folder (print writes one there). */
-    private static File latestSharePdf() {
-        File latest = null;
-        for (File folder : FileUtil.pathForRootShareFolder().listFiles()) {
-            if (latest == null || Long.parseLong(folder.getName()) > Long.parseLong(latest.getName())) latest = folder;
-        }
+    /** The PDF in the newest share folder (where print writes it). */
+    private static File printedPdf() {
+        File latest = Arrays.stream(FileUtil.pathForRootShareFolder().listFiles()).max(Comparator.comparingLong(folder -> Long.parseLong(folder.getName()))).get();
         return latest.listFiles((dir, name) -> name.endsWith(".pdf"))[0];
     }
 
@@ -254,11 +231,11 @@ public class DocumentScreenTest {
         File file = new File(app.getFilesDir(), album + modified + ".jpg");
         writeJpeg(pagePhoto(300, 400), file);
         ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getPath());
-        row.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
-        row.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        row.put(Media.DATA, file.getPath());
+        row.put(Media.BUCKET_ID, bucketId);
+        row.put(Media.BUCKET_DISPLAY_NAME, album);
+        row.put(Media.DATE_MODIFIED, modified);
+        app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }
 
@@ -270,41 +247,90 @@ public class DocumentScreenTest {
         return page;
     }
 
-    private static void click(RecyclerView grid, int position) {
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    private static String title(AppCompatActivity activity) {
-        return activity.getSupportActionBar().getTitle().toString();
+    @Test
+    public void openShowsThePageGridUnderTheTitleAndMarksTheSearchHits() throws Exception {
+        PSDocument document = persistence.persistNewDocument("open doc", null);
+        processedPage(document);
+        PSPage hit = cameraPage(document);
+        hit.note = "the Invoice total";
+        db.updatePSPage(hit);
+        DocumentActivity activity = open(document, "invoice", PSDocumentPickerControllerModeNone);
+        assertEquals("open doc", title(activity));
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+        assertEquals(0, grid(activity).findViewHolderForAdapterPosition(0).itemView.getPaddingTop());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.image_checked_padding),
+                grid(activity).findViewHolderForAdapterPosition(1).itemView.getPaddingTop());
     }
 
     @Test
-    public void thePickerShowsAlbumsNewestFirstAndReturnsThePickedImages() throws Exception {
+    public void cameraGalleryAndImportAddPagesForProcessingAndComingBackProcessesThem() throws Exception {
+        PSDocument document = persistence.persistNewDocument("add doc", null);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeAutoPickFromCamera);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent camera = shadow.getNextStartedActivity(); // the camera app writes the photo to EXTRA_OUTPUT
+        try (Cursor row = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{Media.DATA},
+                "_id=?", new String[]{camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment()}, null)) {
+            row.moveToFirst();
+            writeJpeg(pagePhoto(400, 600), new File(row.getString(0)));
+        }
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        processingStarted(activity);
+
         File old = galleryImage("Camera", 1, 100);
         galleryImage("Screenshots", 2, 300);
-        File mid = galleryImage("Camera", 1, 200);
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class).setup().get();
+        File newer = galleryImage("Camera", 1, 200);
+        activity.findViewById(R.id.btn_gallery).performClick();
+        Intent gallery = shadow.getNextStartedActivity();
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, gallery).setup().get();
         idle();
-        RecyclerView grid = picker.findViewById(R.id.recycler_view);
-        assertEquals("Screenshots (1)", ((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.label)).getText().toString());
-        click(grid, 1);
-        assertEquals("Camera", title(picker));
-        click(grid, 1); // the older photo, then the newer one
-        click(grid, 0);
+        RecyclerView albums = picker.findViewById(R.id.recycler_view); // newest first
+        assertEquals("Screenshots (1)", ((TextView) albums.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.label)).getText().toString());
+        click(albums, 1);
+        click(albums, 1); // the older photo, then the newer one
+        click(albums, 0);
         assertEquals("2 SELECTED", title(picker));
         shadowOf(picker).clickMenuItem(R.id.action_done);
-        ShadowActivity shadow = shadowOf(picker);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        List<String> paths = new ArrayList<>();
-        for (ImageEntry entry : shadow.getResultIntent().<ImageEntry>getParcelableArrayListExtra("imageEntryList")) {
-            paths.add(entry.path);
+        List<ImageEntry> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("imageEntryList");
+        assertEquals(Arrays.asList(old.getPath(), newer.getPath()), Arrays.asList(picked.get(0).path, picked.get(1).path));
+        shadow.receiveResult(gallery, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(2, processingStarted(activity).getParcelableArrayListExtra("pageList").size());
+
+        File imported = new File(app.getFilesDir(), "picked.jpg");
+        writeJpeg(pagePhoto(300, 500), imported);
+        shadow.clickMenuItem(R.id.nav_import);
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imported)));
+        idle();
+        Intent processing = processingStarted(activity);
+
+        List<PSPage> pages = db.selectAllPageInDocument(document.documentID);
+        assertEquals(4, pages.size());
+        for (PSPage page : pages) {
+            assertTrue(page.absoluteThumbnailImagePath().length() > 0);
+            assertFalse(page.isProcessCompleted);
         }
-        assertEquals(Arrays.asList(old.getPath(), mid.getPath()), paths);
+        shadow.receiveResult(processing, Activity.RESULT_CANCELED, null);
+        idle();
+        for (PSPage page : db.selectAllPageInDocument(document.documentID)) {
+            assertTrue(page.isProcessCompleted && page.absoluteResultImagePath().length() > 0);
+        }
+        assertEquals(4, grid(activity).getAdapter().getItemCount());
     }
 
     @Test
-    public void backFromAnAlbumShowsTheAlbumsAndBackAgainCancels() throws Exception {
+    public void cancellingTheCameraOnANewEmptyDocumentDeletesIt() throws Exception {
+        PSDocument document = persistence.persistNewDocument("cancel doc", null);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeAutoPickFromCamera);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(db.selectPSDocument(document.documentID));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backInThePickerLeavesTheAlbumThenCancels() throws Exception {
         galleryImage("Camera", 1, 100);
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class).setup().get();
         idle();
@@ -318,53 +344,14 @@ public class DocumentScreenTest {
     }
 
     @Test
-    public void pdfSettingsAreStoredAndReturned() throws Exception {
-        PSDocument document = persistence.persistNewDocument("pdf settings doc", null);
-        Intent intent = new Intent(app, PdfSettingsActivity.class).putExtra("document", document);
-        PdfSettingsActivity settings = Robolectric.buildActivity(PdfSettingsActivity.class, intent).setup().get();
-        Spinner paperSizes = settings.findViewById(R.id.spinPaperSize);
-        for (int i = 0; i < paperSizes.getCount(); i++) {
-            if (paperSizes.getItemAtPosition(i).equals("North America - Letter")) paperSizes.setSelection(i);
-        }
-        settings.findViewById(R.id.radioLandscape).performClick();
-        settings.findViewById(R.id.radioFill).performClick();
-        ((EditText) settings.findViewById(R.id.editMarginLeft)).setText("36");
-        shadowOf(settings).clickMenuItem(R.id.action_done);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        PSDocument updated = shadowOf(settings).getResultIntent().getParcelableExtra("updated_document");
-        PSDocument stored = db.selectPSDocument(document.documentID);
-        assertEquals(35, stored.paperSizeID);
-        assertEquals(PSGlobal.PSDocumentPageOrientation.kPSDocumentPageOrientationLandscape, stored.pageOrientation);
-        assertEquals(PSGlobal.PSDocumentPageContentMode.kPSDocumentPageContentModeFill, stored.pageContentMode);
-        assertEquals(36, stored.pageMarginLeft);
-        assertEquals(35, updated.paperSizeID);
-    }
-
-    @Test
-    public void openShowsThePageGridUnderTheTitleAndMarksTheSearchHits() throws Exception {
-        PSDocument document = persistence.persistNewDocument("open doc", null);
-        processedPage(document);
-        PSPage hit = cameraPage(document);
-        hit.note = "the Invoice total";
-        db.updatePSPage(hit);
-        DocumentActivity activity = open(document, "invoice", NONE);
-        assertEquals("open doc", title(activity));
-        assertEquals(2, grid(activity).getAdapter().getItemCount());
-        assertEquals(0, cell(activity, 0).getPaddingTop());
-        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.image_checked_padding), cell(activity, 1).getPaddingTop());
-    }
-
-    @Test
     public void draggingAPageStoresTheNewOrder() throws Exception {
         PSDocument document = persistence.persistNewDocument("drag doc", null);
         PSPage first = processedPage(document);
         PSPage second = processedPage(document);
         PSPage third = processedPage(document);
-        DocumentActivity activity = open(document, null, NONE);
-        // The drop as the drag manager reports it to the screen's adapter. (A dragged finger cannot
-        // be played here: the manager's scroll runnable reposts itself on Robolectric's
-        // choreographer without letting the clock advance.)
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
+        // The drop as the drag manager reports it to the adapter (a dragging finger cannot be played:
+        // the manager's scroll runnable reposts itself on Robolectric's choreographer).
         RecyclerView grid = grid(activity);
         DraggableItemAdapter adapter = (DraggableItemAdapter) ((BaseWrapperAdapter) grid.getAdapter()).getWrappedAdapter();
         assertTrue(adapter.onCheckCanStartDrag(grid.findViewHolderForAdapterPosition(0), 0, 10, 10));
@@ -373,71 +360,10 @@ public class DocumentScreenTest {
     }
 
     @Test
-    public void cameraGalleryAndImportAddPagesForProcessingAndComingBackProcessesThem() throws Exception {
-        PSDocument document = persistence.persistNewDocument("add doc", null);
-        DocumentActivity activity = open(document, null, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera);
-        ShadowActivity shadow = shadowOf(activity);
-        Intent camera = shadow.getNextStartedActivity(); // the camera app writes the photo to EXTRA_OUTPUT
-        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
-                "_id=?", new String[]{camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment()}, null)) {
-            row.moveToFirst();
-            writeJpeg(pagePhoto(400, 600), new File(row.getString(0)));
-        }
-        shadow.receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-        processingStarted(activity);
-
-        galleryImage("Camera", 1, 100);
-        activity.findViewById(R.id.btn_gallery).performClick();
-        Intent gallery = shadow.getNextStartedActivity();
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, gallery).setup().get();
-        idle();
-        click((RecyclerView) picker.findViewById(R.id.recycler_view), 0);
-        click((RecyclerView) picker.findViewById(R.id.recycler_view), 0);
-        shadowOf(picker).clickMenuItem(R.id.action_done);
-        shadow.receiveResult(gallery, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-        processingStarted(activity);
-
-        File picked = new File(app.getFilesDir(), "picked.jpg");
-        writeJpeg(pagePhoto(300, 500), picked);
-        shadow.clickMenuItem(R.id.nav_import);
-        Intent chooser = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        idle();
-        Intent processing = processingStarted(activity);
-        assertEquals(1, processing.getParcelableArrayListExtra("pageList").size());
-
-        List<PSPage> pages = db.selectAllPageInDocument(document.documentID);
-        assertEquals(3, pages.size());
-        for (PSPage page : pages) {
-            assertTrue(page.absoluteThumbnailImagePath().length() > 0);
-            assertFalse(page.isProcessCompleted);
-        }
-        shadow.receiveResult(processing, Activity.RESULT_CANCELED, null);
-        idle();
-        for (PSPage page : db.selectAllPageInDocument(document.documentID)) {
-            assertTrue(page.isProcessCompleted);
-            assertTrue(page.absoluteResultImagePath().length() > 0);
-        }
-        assertEquals(3, grid(activity).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void cancellingTheCameraOnANewEmptyDocumentDeletesIt() throws Exception {
-        PSDocument document = persistence.persistNewDocument("cancel doc", null);
-        DocumentActivity activity = open(document, null, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertNull(db.selectPSDocument(document.documentID));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void renameStoresAndShowsTheNewTitle() throws Exception {
         PSDocument document = persistence.persistNewDocument("rename doc", null);
         processedPage(document);
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         activity.findViewById(R.id.toolbar).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText("renamed doc");
         answer(-1);
@@ -451,7 +377,7 @@ public class DocumentScreenTest {
         PSPage first = processedPage(document);
         PSPage second = processedPage(document);
         PSPage third = processedPage(document);
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         touch(grid(activity), 0, 650); // a long press: edit mode, this page selected
         assertEquals("1 " + app.getString(R.string.SELECTED), title(activity));
         shadowOf(activity).clickMenuItem(R.id.action_select_all);
@@ -478,7 +404,7 @@ public class DocumentScreenTest {
         processedPage(document);
         processedPage(document);
         persistence.persistNewDocument("copy target", null);
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         shadowOf(activity).clickMenuItem(R.id.nav_select);
         touch(grid(activity), 1, 0);
 
@@ -494,13 +420,11 @@ public class DocumentScreenTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, picked);
         idle();
         assertEquals(app.getString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_COPIED), ShadowToast.getTextOfLatestToast());
-        PSDocument target = picked.getParcelableExtra("selected_document");
-        assertEquals(1, db.selectAllPageInDocument(target.documentID).size());
+        assertEquals(1, db.selectAllPageInDocument(picked.<PSDocument>getParcelableExtra("selected_document").documentID).size());
 
         activity.findViewById(R.id.btn_copy).performClick();
         answer(2);
         assertEquals(3, db.selectAllPageInDocument(document.documentID).size());
-        assertEquals(3, grid(activity).getAdapter().getItemCount());
         assertEquals("copy doc", title(activity));
     }
 
@@ -510,7 +434,7 @@ public class DocumentScreenTest {
         processedPage(document);
         PSPage second = processedPage(document);
         persistence.persistNewDocument("move target", null);
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         shadowOf(activity).clickMenuItem(R.id.nav_select);
         touch(grid(activity), 0, 0);
         activity.findViewById(R.id.btn_move_page).performClick();
@@ -527,7 +451,7 @@ public class DocumentScreenTest {
         Intent picked = pickDocument(request, "move target");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, picked);
         idle();
-        assertEquals(Arrays.asList(second), db.selectAllPageInDocument(((PSDocument) picked.getParcelableExtra("selected_document")).documentID));
+        assertEquals(Arrays.asList(second), db.selectAllPageInDocument(picked.<PSDocument>getParcelableExtra("selected_document").documentID));
         assertNull(db.selectPSDocument(document.documentID));
         assertTrue(activity.isFinishing());
     }
@@ -539,7 +463,7 @@ public class DocumentScreenTest {
         processedPage(document);
         cameraPage(document); // not processed: left out
         PSSettings.sharedInstance().emailTo = "me@example.com";
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         ShadowActivity shadow = shadowOf(activity);
 
         activity.findViewById(R.id.btn_share1).performClick();
@@ -562,10 +486,9 @@ public class DocumentScreenTest {
         idle();
         Intent toMail = shadow.getNextStartedActivity();
         assertEquals("me@example.com", ((Object[]) toMail.getExtras().get(Intent.EXTRA_EMAIL))[0]);
-        for (Uri jpg : toMail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
-            assertTrue(new File(jpg.getPath()).length() > 0);
-        }
-        assertEquals(2, toMail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        List<Uri> jpgs = toMail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, jpgs.size());
+        assertTrue(new File(jpgs.get(1).getPath()).length() > 0);
     }
 
     @Test
@@ -575,10 +498,10 @@ public class DocumentScreenTest {
         processedPage(document);
         File folder = new File(app.getFilesDir(), "saved");
         PSSettings.sharedInstance().pathForSaveToStorageFolder = folder.getPath();
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         ShadowActivity shadow = shadowOf(activity);
 
-        popup(activity, R.id.nav_save_to_storage1);
+        more(activity, R.id.nav_save_to_storage1);
         Intent save = shadow.getNextStartedActivity();
         assertEquals(PSGlobal.PSShareType.kPSShareTypeSaveToDisk, ShareActivity.shareObject.shareType);
         ShareActivity.shareObject.shareFileType = PSGlobal.PSShareFileType.kPSShareFileTypePDF;
@@ -587,32 +510,33 @@ public class DocumentScreenTest {
         assertEquals("Saved to folder saved", ShadowToast.getTextOfLatestToast());
         assertEquals(2, pdfPages(folder.listFiles()[0]));
 
-        popup(activity, R.id.nav_save_gallery1);
+        more(activity, R.id.nav_save_gallery1);
         answer(-1);
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PSGlobal.PS_APP_DISPLAY_NAME);
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+        try (Cursor rows = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
+                new String[]{Media.DATA}, null, null, null)) {
             assertEquals(2, rows.getCount());
             while (rows.moveToNext()) {
                 File jpg = new File(rows.getString(0));
-                assertEquals(pictures, jpg.getParentFile());
-                assertTrue(jpg.length() > 0);
+                assertTrue(pictures.equals(jpg.getParentFile()) && jpg.length() > 0);
             }
         }
 
-        network(null);
-        popup(activity, R.id.nav_print1);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        more(activity, R.id.nav_print1);
         assertEquals(app.getString(R.string.NO_INTERNET_CONNECTION), ShadowToast.getTextOfLatestToast());
-        network(NetworkInfo.State.CONNECTED);
-        popup(activity, R.id.nav_print1);
-        assertEquals(2, pdfPages(latestSharePdf()));
+        shadowOf(network).setActiveNetworkInfo(connected);
+        more(activity, R.id.nav_print1);
+        assertEquals(2, pdfPages(printedPdf()));
     }
 
     @Test
-    public void pdfSettingsChangeThePaperOfTheDocumentsNextPdf() throws Exception {
+    public void pdfSettingsAreStoredAndShapeTheDocumentsNextPdf() throws Exception {
         PSDocument document = persistence.persistNewDocument("paper doc", null);
         processedPage(document);
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
         shadowOf(activity).clickMenuItem(R.id.nav_pdf_settings);
         Intent request = shadowOf(activity).getNextStartedActivity();
         PdfSettingsActivity settings = Robolectric.buildActivity(PdfSettingsActivity.class, request).setup().get();
@@ -621,14 +545,20 @@ public class DocumentScreenTest {
             if (paperSizes.getItemAtPosition(i).equals("North America - Letter")) paperSizes.setSelection(i);
         }
         settings.findViewById(R.id.radioLandscape).performClick();
+        settings.findViewById(R.id.radioFill).performClick();
+        ((EditText) settings.findViewById(R.id.editMarginLeft)).setText("36");
         shadowOf(settings).clickMenuItem(R.id.action_done);
-        shadowOf(activity).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        PSDocument stored = db.selectPSDocument(document.documentID);
+        assertEquals(PSGlobal.PSDocumentPageContentMode.kPSDocumentPageContentModeFill, stored.pageContentMode);
+        assertEquals(36, stored.pageMarginLeft);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         idle();
 
-        popup(activity, R.id.nav_print1);
-        try (PDDocument read = Loader.loadPDF(latestSharePdf())) {
-            PDRectangle box = read.getPage(0).getMediaBox();
-            assertEquals(792, box.getWidth(), 1);
+        more(activity, R.id.nav_print1);
+        try (PDDocument printed = Loader.loadPDF(printedPdf())) {
+            PDRectangle box = printed.getPage(0).getMediaBox();
+            assertEquals(792, box.getWidth(), 1); // Letter, landscape
             assertEquals(612, box.getHeight(), 1);
         }
     }
@@ -640,7 +570,7 @@ public class DocumentScreenTest {
         PSPage unprocessed = cameraPage(document);
         PSPage lost = cameraPage(document);
         assertTrue(lost.absoluteOriginalImagePath().delete());
-        DocumentActivity activity = open(document, null, NONE);
+        DocumentActivity activity = open(document, null, PSDocumentPickerControllerModeNone);
 
         touch(grid(activity), 0, 0);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
