@@ -118,14 +118,17 @@ public class ExportTest {
         return boxes;
     }
 
-    private static Bitmap printedWords(String... lines) {
-        Bitmap bitmap = Bitmap.createBitmap(900, 140 * lines.length + 60, Bitmap.Config.ARGB_8888);
+    /** A heading in a large font above lines of body text. */
+    private static Bitmap printedWords(String heading, String... lines) {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 100 * lines.length + 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize(80);
-        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 130 + 140 * i, paint);
+        paint.setTextSize(150);
+        canvas.drawText(heading, 40, 200, paint);
+        paint.setTextSize(60);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 320 + 100 * i, paint);
         return bitmap;
     }
 
@@ -182,14 +185,14 @@ public class ExportTest {
 
     @Test
     public void ocrStoresThePrintedWordsAndTheTxtTaskWritesThem() throws Exception {
-        PSDocument document = document("ocr export", printedWords("HELLO WORLD", "PAPER SCANNER"));
+        PSDocument document = document("ocr export", printedWords("HELLO WORLD", "PAPER SCANNER", "SMALL PRINT"));
         List<PSPage> pages = DBService.sharedInstance().selectAllPageInDocument(document.documentID);
         OcrOutcome outcome = new OcrOutcome();
         new OCRTask(pages, outcome).goWithScheduler(Schedulers.immediate());
         idle();
         assertNull(outcome.error);
         assertTrue(outcome.succeeded);
-        assertTrue(pages.get(0).ocr, pages.get(0).ocr.matches("(?s)HELLO WORLD\\s+PAPER SCANNER\\s*"));
+        assertTrue(pages.get(0).ocr, pages.get(0).ocr.matches("(?s)HELLO WORLD\\s+PAPER SCANNER\\s+SMALL PRINT\\s*"));
         PSPage stored = DBService.sharedInstance().selectAllPageInDocument(document.documentID).get(0);
         assertEquals(pages.get(0).ocr, stored.ocr);
 

@@ -74,6 +74,7 @@ import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeIntent;
 import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeSaveToDisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -329,18 +330,20 @@ public class ViewerScreenTest {
     @Test
     public void deleteRemovesThePageAndTheViewerClosesAfterTheLast() throws Exception {
         document("viewer delete", Fixtures.pagePhoto(300, 400), Fixtures.pagePhoto(400, 300));
-        start(1);
+        start(0);
         shadowOf(activity).clickMenuItem(R.id.nav_delete);
         press(dialog(), DialogAction.POSITIVE);
         await(() -> pager().getAdapter().getCount() == 1);
-        assertNull(stored(pages.get(1)));
-        assertFalse(pages.get(1).absoluteStoragePath().exists());
-        assertEquals("300x400", shownSize());
+        assertNull(stored(pages.get(0)));
+        assertFalse(pages.get(0).absoluteStoragePath().exists());
+        assertNotNull(stored(pages.get(1)));
+        assertEquals("400x300", shownSize());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(activity).clickMenuItem(R.id.nav_delete);
         press(dialog(), DialogAction.POSITIVE);
         await(() -> activity.isFinishing());
-        assertNull(stored(pages.get(0)));
+        assertNull(stored(pages.get(1)));
     }
 
     /** Plays the share screen: the user picks a file type and the app it goes to. */

@@ -16,8 +16,9 @@ import com.elvotia.app.util.PSImageUtil;
 /**
  * One page of ViewPagerActivity: shows the page's processed image. The image file is decoded
  * every time the view is created, because the viewer rebuilds its fragments after a delete or a
- * reprocess. The pager re-creates fragments without calling setPage, so the page is kept in the
- * saved state.
+ * reprocess. The system re-creates fragments without calling setPage, so the page is kept in the
+ * saved state; a page given with setPage wins, because the pager hands a new fragment the state
+ * that the one before it at that position saved.
  */
 public class ViewPagerFragment extends Fragment {
 
@@ -37,7 +38,7 @@ public class ViewPagerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
+        if (page == null && savedInstanceState != null) {
             page = savedInstanceState.getParcelable("viewingPage");
         }
     }

@@ -49,6 +49,8 @@ public class TextRecognizer {
         Reader reader = new Reader();
         reader.setDatapath(dataPath);
         reader.setLanguage(LANGUAGE);
+        // finds blocks of text anywhere on the image, as the recognizer does
+        reader.setPageSegMode(ITessAPI.TessPageSegMode.PSM_AUTO);
         try {
             return reader.read(image);
         } catch (IOException e) {
