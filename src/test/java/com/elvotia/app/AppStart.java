@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,16 +17,17 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (an example, not a test): boots the app in Robolectric from its manifest, with
- * the storage mounted as on a phone, starts the launcher activity the manifest names, prints what
- * the screen shows and writes it to target/screen.png. Run: mvn -q test-compile exec:java
+ * The app's start (an example, not a test): boots the app in Robolectric from its manifest, starts
+ * the launcher activity the manifest names, prints what the screen shows and writes it to
+ * target/screen.png. No external storage is mounted when the application starts, so the app keeps
+ * its folders under its files folder, as on a phone without external storage.
+ * Run: mvn -q test-compile exec:java
  */
 public class AppStart {
 
@@ -44,7 +44,6 @@ public class AppStart {
     public static class Screen {
         @Test
         public void start() throws Exception {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
