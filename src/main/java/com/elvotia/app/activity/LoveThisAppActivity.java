@@ -1,5 +1,6 @@
 package com.elvotia.app.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,8 +21,13 @@ public class LoveThisAppActivity extends AppCompatActivity {
         findViewById(R.id.btnRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                openStorePage(LoveThisAppActivity.this);
             }
         });
+    }
+
+    /** Opens the app's page in the app store. */
+    static void openStorePage(Activity activity) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
     }
 }

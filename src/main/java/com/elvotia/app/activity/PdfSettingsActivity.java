@@ -59,16 +59,16 @@ public class PdfSettingsActivity extends AppCompatActivity {
 			PSGlobal.PSExceptionDialog(this, ex);
 		}
 		List<String> titles = new ArrayList<>();
+		int selected = 0;
 		for (int i = 0; i < paperSizeList.size(); i++) {
 			PSPaperSizeInfoBean bean = paperSizeList.get(i);
 			titles.add(bean.paperSizeGroup.paperSizeGroupName + " - " + bean.paperSize.paperSizeName);
-		}
-		spinPaperSize.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
-		for (int i = 0; i < paperSizeList.size(); i++) {
-			if (paperSizeList.get(i).paperSize.paperSizeID == document.paperSizeID) {
-				spinPaperSize.setSelection(i);
+			if (bean.paperSize.paperSizeID == document.paperSizeID) {
+				selected = i;
 			}
 		}
+		spinPaperSize.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
+		spinPaperSize.setSelection(selected);
 
 		radioOrientation.check(document.pageOrientation == PSGlobal.PSDocumentPageOrientation.kPSDocumentPageOrientationLandscape
 				? R.id.radioLandscape : R.id.radioPortrait);

@@ -1,7 +1,5 @@
 package com.elvotia.app.activity;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -24,7 +22,7 @@ public class ProversionActivity extends AppCompatActivity {
         findViewById(R.id.btnBuy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                LoveThisAppActivity.openStorePage(ProversionActivity.this);
             }
         });
     }
