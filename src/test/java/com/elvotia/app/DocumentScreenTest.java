@@ -25,11 +25,9 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.DocumentActivity;
 import com.elvotia.app.activity.DocumentPickerActivity;
@@ -61,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,7 +70,9 @@ import java.util.concurrent.TimeUnit;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
+import static com.elvotia.app.Fixtures.answer;
 import static com.elvotia.app.Fixtures.cameraPage;
+import static com.elvotia.app.Fixtures.choose;
 import static com.elvotia.app.Fixtures.idle;
 import static com.elvotia.app.Fixtures.pagePhoto;
 import static com.elvotia.app.Fixtures.writeJpeg;
@@ -174,19 +173,8 @@ public class DocumentScreenTest {
         idle();
     }
 
-    /** Presses the latest dialog's OK, having picked a list item first if one is given. */
-    private static void answer(int choice) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        if (choice >= 0) dialog.setSelectedIndex(choice);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
-
     private static void more(DocumentActivity activity, int itemId) {
-        activity.findViewById(R.id.btn_more1).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        idle();
+        choose(activity.findViewById(R.id.btn_more1), itemId);
     }
 
     /** DocumentPickerActivity started with the screen's request, the named document tapped: its result. */

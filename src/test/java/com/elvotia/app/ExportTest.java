@@ -1,9 +1,6 @@
 package com.elvotia.app;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 
 import com.elvotia.app.backend.DBService;
@@ -44,6 +41,7 @@ import rx.schedulers.Schedulers;
 
 import static com.elvotia.app.Fixtures.cameraPage;
 import static com.elvotia.app.Fixtures.idle;
+import static com.elvotia.app.Fixtures.printedWords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,20 +114,6 @@ public class ExportTest {
         engine.addOperator(new Restore(engine));
         engine.processPage(page);
         return boxes;
-    }
-
-    /** A heading in a large font above lines of body text. */
-    private static Bitmap printedWords(String heading, String... lines) {
-        Bitmap bitmap = Bitmap.createBitmap(1200, 100 * lines.length + 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(150);
-        canvas.drawText(heading, 40, 200, paint);
-        paint.setTextSize(60);
-        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 320 + 100 * i, paint);
-        return bitmap;
     }
 
     @Test

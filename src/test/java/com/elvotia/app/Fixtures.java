@@ -5,6 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
@@ -17,6 +22,9 @@ import com.elvotia.app.task.io.PSMoveItemTask;
 import com.elvotia.app.task.io.PSMovePageTask;
 import com.elvotia.app.task.io.PSStreamLoadingTask;
 import com.elvotia.app.util.PSException;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +69,37 @@ public class Fixtures {
             canvas.drawRect(width * 0.28f, y, width * 0.72f, y + height * 0.02f, paint);
         }
         return bitmap;
+    }
+
+    /** A heading in a large font above lines of body text. */
+    public static Bitmap printedWords(String heading, String... lines) {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 100 * lines.length + 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(150);
+        canvas.drawText(heading, 40, 200, paint);
+        paint.setTextSize(60);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 320 + 100 * i, paint);
+        return bitmap;
+    }
+
+    /** Presses the latest dialog's OK, having picked a list item first if one is given. */
+    public static void answer(int choice) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        if (choice >= 0) dialog.setSelectedIndex(choice);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the button that opens a popup menu, then the popup's item. */
+    public static void choose(View button, int itemId) {
+        button.performClick();
+        idle();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
     }
 
     public static void writeJpeg(Bitmap bitmap, File file) throws Exception {

@@ -21,11 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.ContactActivity;
 import com.elvotia.app.activity.CopyrightsActivity;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +65,8 @@ import java.util.List;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
+import static com.elvotia.app.Fixtures.answer;
+import static com.elvotia.app.Fixtures.choose;
 import static com.elvotia.app.Fixtures.idle;
 import static com.elvotia.app.PSGlobal.PSLocalizedString;
 import static com.elvotia.app.PSGlobal.PSShareFileType.kPSShareFileTypeJPG;
@@ -178,19 +177,11 @@ public class MainScreenTest {
     }
 
     private void more(int id) {
-        click(R.id.btn_more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
-        idle();
+        choose(main.findViewById(R.id.btn_more), id);
     }
 
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void confirm() {
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
     }
 
     private Intent started(Class<?> screen) {
@@ -278,7 +269,7 @@ public class MainScreenTest {
         start();
         menu(R.id.nav_new_folder);
         dialog().getInputEditText().setText("main new folder");
-        confirm();
+        answer(-1);
         assertTrue(titles().contains("main new folder"));
 
         ResolveInfo camera = new ResolveInfo(); // the phone's camera app
@@ -314,7 +305,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom_edit).getVisibility());
         more(R.id.nav_rename);
         dialog().getInputEditText().setText("main renamed");
-        confirm();
+        answer(-1);
         assertTrue(titles().contains("main renamed"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_bottom).getVisibility());
     }
@@ -328,7 +319,7 @@ public class MainScreenTest {
         menu(R.id.nav_select);
         touch("main delete folder", false);
         click(R.id.btn_delete);
-        confirm();
+        answer(-1);
         assertNull(stored(folder));
         assertNull(stored(inner));
         assertFalse(pages.exists());
@@ -361,7 +352,7 @@ public class MainScreenTest {
         touch("main merge second", false);
         assertEquals("2 " + PSLocalizedString(R.string.SELECTED), title());
         click(R.id.btn_merge);
-        confirm();
+        answer(-1);
         assertEquals(2, DBService.sharedInstance().selectAllPageInDocument(first.documentID).size());
         assertNull(stored(second));
         assertFalse(titles().contains("main merge second"));
@@ -420,7 +411,7 @@ public class MainScreenTest {
         ViewerScreenTest.MediaStoreRows gallery = new ViewerScreenTest.MediaStoreRows();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         more(R.id.nav_save_gallery);
-        confirm();
+        answer(-1);
         assertEquals(PSLocalizedString(R.string.PAGE_SAVE_TO_GALLERY), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(gallery.rows.get(0).getAsString(MediaStore.Images.Media.DATA)).exists());
 

@@ -10,8 +10,6 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,13 +25,10 @@ import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.ImageProcessingActivity;
 import com.elvotia.app.activity.ShareActivity;
@@ -59,7 +54,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,7 +62,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.elvotia.app.Fixtures.answer;
+import static com.elvotia.app.Fixtures.choose;
 import static com.elvotia.app.Fixtures.idle;
+import static com.elvotia.app.Fixtures.printedWords;
 import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeEmailToMySelf;
 import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeIntent;
 import static com.elvotia.app.PSGlobal.PSShareType.kPSShareTypeSaveToDisk;
@@ -120,17 +117,6 @@ public class ViewerScreenTest {
         activity = controller.get();
         idle();
         return controller;
-    }
-
-    private static Bitmap printedWords(String words) {
-        Bitmap bitmap = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(80);
-        canvas.drawText(words, 40, 130, paint);
-        return bitmap;
     }
 
     /**
@@ -189,17 +175,8 @@ public class ViewerScreenTest {
         return count;
     }
 
-    private static void press(Dialog dialog, DialogAction action) {
-        ((MaterialDialog) dialog).getActionButton(action).performClick();
-        idle();
-    }
-
     private void more(int id) {
-        click(R.id.btn_more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(id);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
+        choose(activity.findViewById(R.id.btn_more), id);
     }
 
     private SlidingUpPanelLayout.PanelState panel() {
@@ -225,9 +202,8 @@ public class ViewerScreenTest {
         assertEquals("3 / 3", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.toolbar).performClick();
-        MaterialDialog dialog = dialog();
-        dialog.getInputEditText().setText("Receipt March");
-        press(dialog, DialogAction.POSITIVE);
+        dialog().getInputEditText().setText("Receipt March");
+        answer(-1);
         assertEquals("Receipt March", stored(pages.get(2)).title);
         assertEquals("Receipt March", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
@@ -266,7 +242,7 @@ public class ViewerScreenTest {
         document("viewer recreate", Fixtures.pagePhoto(300, 400), Fixtures.pagePhoto(400, 300));
         ActivityController<ViewPagerActivity> controller = start(1);
         shadowOf(activity).clickMenuItem(R.id.nav_delete);
-        press(dialog(), DialogAction.POSITIVE);
+        answer(-1);
         await(() -> pager().getAdapter().getCount() == 1);
         activity = controller.recreate().get();
         idle();
@@ -293,8 +269,7 @@ public class ViewerScreenTest {
         document("viewer ocr", printedWords("HELLO WORLD"), printedWords("PAPER SCANNER"));
         start(0);
         click(R.id.btn_ocr);
-        dialog().setSelectedIndex(2);
-        press(dialog(), DialogAction.POSITIVE);
+        answer(2);
         assertEquals("de", PSSettings.sharedInstance().ocrLanguage);
         await(() -> panel() == SlidingUpPanelLayout.PanelState.EXPANDED);
         assertEquals("HELLO WORLD", panelText().trim());
@@ -332,7 +307,7 @@ public class ViewerScreenTest {
         document("viewer delete", Fixtures.pagePhoto(300, 400), Fixtures.pagePhoto(400, 300));
         start(0);
         shadowOf(activity).clickMenuItem(R.id.nav_delete);
-        press(dialog(), DialogAction.POSITIVE);
+        answer(-1);
         await(() -> pager().getAdapter().getCount() == 1);
         assertNull(stored(pages.get(0)));
         assertFalse(pages.get(0).absoluteStoragePath().exists());
@@ -341,7 +316,7 @@ public class ViewerScreenTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(activity).clickMenuItem(R.id.nav_delete);
-        press(dialog(), DialogAction.POSITIVE);
+        answer(-1);
         await(() -> activity.isFinishing());
         assertNull(stored(pages.get(1)));
     }
@@ -393,7 +368,7 @@ public class ViewerScreenTest {
         MediaStoreRows mediaStore = new MediaStoreRows();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         more(R.id.nav_save_gallery);
-        press(dialog(), DialogAction.POSITIVE);
+        answer(-1);
         await(() -> PSGlobal.PSLocalizedString(R.string.PAGE_SAVE_TO_GALLERY).equals(ShadowToast.getTextOfLatestToast()));
         File jpg = new File(mediaStore.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
         assertEquals(1, mediaStore.rows.size());
