@@ -118,6 +118,9 @@ public class PSOpenCV {
 				addLine(side, p1, p2, scale);
 			}
 		}
+		for (Mat mat : new Mat[]{gray, edges, closedEdges, light, segments}) {
+			mat.release();
+		}
 		info.jTopPSLines = toArray(sides.get(0));
 		info.jLeftPSLines = toArray(sides.get(1));
 		info.jBottomPSLines = toArray(sides.get(2));
@@ -218,14 +221,22 @@ public class PSOpenCV {
 		if (colorMode == 2) {
 			Mat gray = new Mat();
 			Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGBA2GRAY);
-			Imgproc.cvtColor(cleanDocumentPlane(gray, level), dst, Imgproc.COLOR_GRAY2RGBA);
+			Mat clean = cleanDocumentPlane(gray, level);
+			Imgproc.cvtColor(clean, dst, Imgproc.COLOR_GRAY2RGBA);
+			gray.release();
+			clean.release();
 		} else {
 			List<Mat> planes = new ArrayList<Mat>();
 			Core.split(src, planes);
 			for (int i = 0; i < 3; i++) {
-				planes.set(i, cleanDocumentPlane(planes.get(i), level));
+				Mat plane = planes.get(i);
+				planes.set(i, cleanDocumentPlane(plane, level));
+				plane.release();
 			}
 			Core.merge(planes, dst);
+			for (Mat plane : planes) {
+				plane.release();
+			}
 		}
 	}
 
@@ -241,13 +252,16 @@ public class PSOpenCV {
 
 		Mat flat = new Mat();
 		Core.divide(plane, background, flat, 255);
+		background.release();
 		if (level == 2) {
 			Mat blurred = new Mat();
 			Imgproc.GaussianBlur(flat, blurred, new Size(0, 0), 2);
 			Core.addWeighted(flat, 1.6, blurred, -0.6, 0, flat);
-			return levels(flat, 70, 215);
+			blurred.release();
 		}
-		return levels(flat, 15, 250);
+		Mat result = level == 2 ? levels(flat, 70, 215) : levels(flat, 15, 250);
+		flat.release();
+		return result;
 	}
 
 	/** The tones from black..white stretched to 0..255. */
@@ -278,6 +292,7 @@ public class PSOpenCV {
 			Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGBA2GRAY);
 			Core.LUT(gray, lut, gray);
 			Imgproc.cvtColor(gray, dst, Imgproc.COLOR_GRAY2RGBA);
+			gray.release();
 		} else {
 			List<Mat> planes = new ArrayList<Mat>();
 			Core.split(src, planes);
@@ -285,6 +300,10 @@ public class PSOpenCV {
 				Core.LUT(planes.get(i), lut, planes.get(i));
 			}
 			Core.merge(planes, dst);
+			for (Mat plane : planes) {
+				plane.release();
+			}
 		}
+		lut.release();
 	}
 }

@@ -150,6 +150,11 @@ public class PSPersistenceService {
 			
 			//check storage valid
 			File storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
+			// a page made within the same millisecond as another takes the next free millisecond
+			while (storagePath.exists()) {
+				uniqueStorageFolderName = ""+(++currentTime);
+				storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
+			}
 			storagePath.mkdir();
 				
 			String uniqueImageName = pathSaveImage;
@@ -389,9 +394,9 @@ public class PSPersistenceService {
 	
 	
 	/**
-	 * Copies the page folder to a new timestamp folder; pages copied within one millisecond would
-	 * share a destination folder. The copy is appended after the target document's current last
-	 * page.
+	 * Copies the page folder to a new timestamp folder; a page copied within the same millisecond
+	 * as another takes the next free millisecond. The copy is appended after the target
+	 * document's current last page.
 	 */
 	public PSPage cop_yPSPage(PSPage page, PSDocument document)  throws PSException{
 		Date currentDate = new Date();
@@ -401,6 +406,10 @@ public class PSPersistenceService {
 		
 		//copy file
 		File storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
+		while (storagePath.exists()) {
+			uniqueStorageFolderName = ""+(++currentTime);
+			storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
+		}
 		File souceStoragePath  = page.absoluteStoragePath();
 		
 		try {

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,12 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ImageProcessingScreenTest {
     private ImageProcessingActivity activity;
+    private ActivityController<ImageProcessingActivity> controller;
 
     /** Starts the screen with the intent DocumentActivity builds and waits for the border. */
     private void start(PSPage... pages) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageProcessingActivity.class);
         intent.putParcelableArrayListExtra("pageList", new ArrayList<>(Arrays.asList(pages)));
-        activity = Robolectric.buildActivity(ImageProcessingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ImageProcessingActivity.class, intent).setup();
+        activity = controller.get();
         waitUntilDone();
     }
 
@@ -187,6 +191,24 @@ public class ImageProcessingScreenTest {
         assertEquals(activity.getString(R.string.PROCESSING_COLOR), ((TextView) activity.findViewById(R.id.btn_color_mode)).getText());
         click(R.id.btn_color_mode);
         assertEquals(PSGlobal.PSColorType.kPSColorTypeColor, filter.get_colorType());
+    }
+
+    @Test
+    public void theFilterStepKeepsItsImagesWhenTheScreenIsRecreated() throws Exception {
+        start(cameraPage(PSPersistenceService.sharedInstance().persistNewDocument("filter recreate", null)));
+        click(R.id.btn_next);
+        int width = ((FilterFragment) step()).resultImage.getWidth();
+        activity = controller.recreate().get();
+        waitUntilDone();
+        assertEquals(width, ((FilterFragment) step()).resultImage.getWidth());
+    }
+
+    @Test
+    public void aPageWhoseOriginalIsGoneOnlyShowsTheError() throws Exception {
+        PSPage page = cameraPage(PSPersistenceService.sharedInstance().persistNewDocument("original gone", null));
+        assertTrue(page.absoluteOriginalImagePath().delete());
+        start(page);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.elvotia.app;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -8,7 +12,9 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.elvotia.app.backend.AutoProcessDocumentController;
 import com.elvotia.app.backend.DBService;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSDocumentProcessInfo;
@@ -30,6 +36,7 @@ import com.elvotia.app.util.PSException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +155,30 @@ public class ImageProcessingTest {
         new PSDetectPageBorderTask(page, blank, got).goWithScheduler(Schedulers.immediate());
         idle();
         assertNear(new float[]{0, 0, 300, 0, 0, 200, 300, 200}, ((PSDocumentProcessInfo) got.value).autoDetectRect, 0);
+    }
+
+    @Test
+    public void autoProcessingAPageStoresItsEnhancedPageAndTellsTheListeners() throws Exception {
+        PSPage page = cameraPage(PSPersistenceService.sharedInstance().persistNewDocument("auto", null));
+        final List<PSPage> completed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.add((PSPage) intent.getParcelableExtra("page"));
+            }
+        }, new IntentFilter(AutoProcessDocumentController.AUTO_PROCESS_DOCUMENT_MANAGER_PROCESS_PAGE_COMPLETED));
+        AutoProcessDocumentController.sharedInstance().addPageToProcess(page);
+        long end = System.currentTimeMillis() + 30000;
+        while (completed.isEmpty() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(page.pageID, completed.get(0).pageID);
+        assertTrue(DBService.sharedInstance().selectAllPageInDocument(page.documentID).get(0).isProcessCompleted);
+        // the page only, about 240 x 420 of the 400 x 600 photo
+        Bitmap result = BitmapFactory.decodeFile(page.absoluteResultImagePath().getPath());
+        assertEquals(240, result.getWidth(), 8);
+        assertEquals(420, result.getHeight(), 8);
     }
 
     @Test

@@ -165,6 +165,7 @@ public class BaseActivity extends AppCompatActivity {
 					callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
 				} catch (Exception e) {
+					callback.onWriteFailed(e.getMessage());
 					PSGlobal.PSExceptionDialog(BaseActivity.this,new PSException(e));
 				} finally {
 					try {
@@ -398,9 +399,9 @@ public class BaseActivity extends AppCompatActivity {
 					if (listener!=null) {
 						listener.onPositive();
 					}
-					else if (listener!=null) {
-						listener.onNegative();
-					}
+				}
+				else if (listener!=null) {
+					listener.onNegative();
 				}
 			}
 		})

@@ -105,6 +105,9 @@ public class CropFragment extends Fragment {
 
             try {
                 originalImage = PSImageUtil.decodeBitmapFile(page.absoluteOriginalImagePath().getAbsolutePath(), maxSize);
+                if (originalImage == null) {
+                    throw new PSException(PSGlobal.PSLocalizedString(R.string.IMAGE_LOADING_FAILED));
+                }
             } catch (PSException ex) {
                 PSGlobal.PSExceptionDialog(getActivity(), ex);
             }
@@ -645,6 +648,13 @@ public class CropFragment extends Fragment {
         }
 
         public void setPage() throws PSException {
+            // Without a readable image (its error is already shown) there is nothing to detect.
+            if (originalImage == null) {
+                if (mActivity != null) {
+                    mActivity.onBorderDeteced();
+                }
+                return;
+            }
             int originalWidth = originalImage.getWidth();
             int originalHeight = originalImage.getHeight();
 

@@ -1280,6 +1280,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 				// mPageList is the same list object as the activity's pageList (passed in the
 				// constructor), so the reordered order is what gets written as page indexes.
 				DBService.sharedInstance().updatePSPagesIndex(pageList);
+				// the search hits are found again at the pages' new positions
+				reloadModel();
 				DBService.sharedInstance().updatePSDocumentDateModify(document.documentID, new Date());
 			} catch (PSException ex) {
 				PSGlobal.PSExceptionDialog(DocumentActivity.this, ex);

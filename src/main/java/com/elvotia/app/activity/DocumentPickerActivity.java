@@ -127,10 +127,11 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
 
         // At this point the toolbar menu has not been inflated yet, so reloadModel finds no search
         // item and loads the unfiltered listing of the root.
+        // The adapter is set first, so that onStart's refresh finds it even if this load fails.
+        mAdapter = new MyAdapter(documentInfoBeanList);
+        mRecyclerView.setAdapter(mAdapter);
         try {
             reloadModel();
-            mAdapter = new MyAdapter(documentInfoBeanList);
-            mRecyclerView.setAdapter(mAdapter);
         }
         catch (PSException ex){
             PSGlobal.PSExceptionDialog(this, ex);
@@ -225,12 +226,12 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
                 currentFolder = null;
             }
             else {
-                // If the lookup throws, currentFolder is unchanged and the same folder is simply
-                // refreshed.
+                // If the lookup throws, the error is shown, currentFolder is unchanged and the same
+                // folder is refreshed.
                 try {
                     currentFolder = DBService.sharedInstance().selectPSDocument(parentDirId);
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    PSGlobal.PSExceptionDialog(this, new PSException(ex));
                 }
             }
             refresh();

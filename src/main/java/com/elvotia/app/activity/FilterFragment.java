@@ -114,8 +114,8 @@ public class FilterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Both bitmaps are released here. The backup files are deleted on every destroy, so they
-        // only live between a save of instance state and the next restore.
+        // Both bitmaps are released here. The backup files are deleted unless the state was saved
+        // for a fragment that is re-created (a rotation, say), which reads them back.
         if (resultImage != null && !resultImage.isRecycled()) {
             PSImageUtil.safeRecycledBitmap(resultImage);
             resultImage = null;
@@ -127,11 +127,12 @@ public class FilterFragment extends Fragment {
 
         File bk = FileUtil.pathForBackupCropFile();
         File rs = FileUtil.pathForBackupResultFile();
+        boolean willRestore = isStateSaved() && !getActivity().isFinishing();
 
-        if(bk.exists()) {
+        if(bk.exists() && !willRestore) {
             bk.delete();
         }
-        if(rs.exists()) {
+        if(rs.exists() && !willRestore) {
             rs.delete();
         }
 
@@ -340,11 +341,11 @@ public class FilterFragment extends Fragment {
             }
         };
 
-        // Every enhance type other than these four leaves the operation null and go() would throw,
-        // so callers must set one of them first. Lighten also needs imageEstimationInfoBean, so it
-        // must only run after an estimate has succeeded.
+        // A page with no enhance type yet (its estimate failed) gets the original. Lighten needs
+        // imageEstimationInfoBean, so it must only run after an estimate has succeeded.
         PSBaseFilterOperation enhanceImageOperation = null;
-        if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal) {
+        if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal
+                || page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeUndefined) {
             enhanceImageOperation = new PSOriginalFilterOperation(imageToStartFilter,
                     page.documentProcessInfo.colorType,
                     listenner);

@@ -239,11 +239,12 @@ public class MainActivity extends BaseActivity
         //region load recycle view data
         try {
 
-            // The model is loaded before the adapter is created, so the adapter starts with data.
-            // The menu does not exist yet at this point, so no search filter applies.
-            reloadModel();
+            // The adapter is set before the model is loaded, so that onStart's refresh finds it
+            // even if this load fails; it holds the list that the load fills. The menu does not
+            // exist yet at this point, so no search filter applies.
             mAdapter = new MyAdapter(documentInfoBeanList);
             mRecyclerView.setAdapter(mAdapter);
+            reloadModel();
 
             // slide in animation
             showDataPanelAnimation(R.anim.slide_in_right);
@@ -888,6 +889,9 @@ public class MainActivity extends BaseActivity
                             // clear document selection
                             selectedDocumentInfoBeanList.clear();
                             setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
+                            // the picker's result already left edit mode, so setToMode did not
+                            // refresh the title, guide text and path
+                            updatePresentState(true);
                             // remind user
                             PSGlobal.PSToast(MainActivity.this, PSGlobal.PSLocalizedString(R.string.ITEMS_HAS_BEEN_MOVED));
 

@@ -169,7 +169,11 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
             try {
                 pageList = (ArrayList<PSPage>) DBService.sharedInstance().selectAllPageInDocument(document.documentID);
             } catch (PSException ex) {
-                PSGlobal.PSExceptionDialog(this, ex);
+                // Without its pages there is nothing to show: the error stays in a toast and the
+                // screen closes.
+                PSGlobal.PSToast(this, ex.getMessage());
+                finish();
+                return;
             }
         } else {
             pageList = savedInstanceState.getParcelableArrayList("pageList");
@@ -521,10 +525,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     private void editTextDone() {
         PSPage page = pageList.get(pager.getCurrentItem());
 
-        String text = editText.getText().toString();
-        if (StringUtil.isEmpty(text)) {
-            text = text.trim();
-        }
+        String text = editText.getText().toString().trim();
 
         if (editTextMode == EditTextMode.EditTextModeNote) {
 
@@ -539,9 +540,10 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
                     DBService.sharedInstance().updatePSPage(page);
 
                 } catch (PSException ex) {
-                    // A database failure is only logged: the in-memory page keeps the new text,
-                    // and the panel still closes.
-                    ex.printStackTrace();
+                    // On a database failure the page keeps its old note and the panel stays open.
+                    page.note = oldNote;
+                    PSGlobal.PSExceptionDialog(this, ex);
+                    return;
                 }
             }
         } else if (editTextMode == EditTextMode.EditTextModeOCR) {
@@ -554,7 +556,9 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
                     DBService.sharedInstance().updatePSPage(page);
 
                 } catch (PSException ex) {
-                    ex.printStackTrace();
+                    page.ocr = oldNote;
+                    PSGlobal.PSExceptionDialog(this, ex);
+                    return;
                 }
             }
         }

@@ -19,6 +19,8 @@ import com.elvotia.app.task.filter.PSEnhanceDocumentOperation;
 import com.elvotia.app.util.PSException;
 import com.elvotia.app.util.UIUtil;
 
+import java.util.concurrent.Executors;
+
 import rx.Scheduler;
 import rx.schedulers.Schedulers;
 
@@ -36,8 +38,12 @@ public class AutoProcessDocumentController {
         return sharedAutoProcessDocumentController;
     }
 
+    // One step at a time, in the order queued, so a page's transform runs after its border
+    // detection.
+    private final Scheduler processOperationQueue = Schedulers.from(Executors.newSingleThreadExecutor());
+
     private Scheduler sharedProcessOperationQueue() {
-        return Schedulers.computation();
+        return processOperationQueue;
     }
 
     /* thong bao */
@@ -78,9 +84,8 @@ public class AutoProcessDocumentController {
             }
         });
 
-        // The transform task is only built here; nothing in this method starts it, so border
-        // detection and transform are not chained by this code.
-        new PSTransformPageTask(page, null, new PSTransformPageTask.PSTransformPageTaskListenner() {
+        // The transform is queued after the detection on the same serial queue.
+        final PSTransformPageTask transformPageOperation = new PSTransformPageTask(page, null, new PSTransformPageTask.PSTransformPageTaskListenner() {
             @Override
             public void onSucceed(final Bitmap transformBitmap) {
 
@@ -105,8 +110,7 @@ public class AutoProcessDocumentController {
 
                                         }
                                     });
-                            // Enhancement runs on the computation scheduler, the same pool used
-                            // for border detection.
+                            // Enhancement runs on the same serial queue as border detection.
                             enhanceImageOperation.goWithScheduler(sharedProcessOperationQueue());
                         }
 
@@ -114,7 +118,7 @@ public class AutoProcessDocumentController {
                         public void onFailed(PSException exception) {
 
                         }
-                    });
+                    }).goWithScheduler(sharedProcessOperationQueue());
                 } else {
                     // With enhancement off, the transformed bitmap becomes the final image
                     // directly.
@@ -129,5 +133,6 @@ public class AutoProcessDocumentController {
         });
 
         detectPageBorderOperation.goWithScheduler(sharedProcessOperationQueue());
+        transformPageOperation.goWithScheduler(sharedProcessOperationQueue());
     }
 }

@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * One row of the "page" table, also passed between components as a Parcelable. Equality and hash
  * use pageID alone.
@@ -254,9 +256,10 @@ public class PSPage implements Parcelable{
      * Returns false when parsing yields null, for example on an empty file.
      */
     public boolean readDetectPageBorderInfo() throws PSException {
+        Reader reader = null;
         try {
             Gson gson = new Gson();
-            Reader reader = new InputStreamReader(new FileInputStream(absoluteDetectBorderInfoPath()));
+            reader = new InputStreamReader(new FileInputStream(absoluteDetectBorderInfoPath()));
             this.documentProcessInfo = gson.fromJson(reader,PSDocumentProcessInfo.class);
         }catch (Exception ex) {
             if(ex instanceof PSException) {
@@ -264,6 +267,8 @@ public class PSPage implements Parcelable{
             }else {
                 throw new PSException(ex);
             }
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
 
         return this.documentProcessInfo != null;

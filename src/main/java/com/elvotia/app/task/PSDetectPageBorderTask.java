@@ -111,14 +111,15 @@ public class PSDetectPageBorderTask {
         }
         // Detection works on a copy scaled down to fit 640x640. The original is only needed for
         // its size, so a bitmap decoded here is recycled right away, while one passed in by the
-        // caller is left to the caller.
+        // caller is left to the caller. An immutable image already 640 px long comes back as the
+        // same bitmap, which is then kept for detection.
         Bitmap resized = PSImageUtil.resizeImage(original, 640, 640);
 
         int originalImageWidth = original.getWidth();
         int originalImageHeight = original.getHeight();
         int scaleImageWidth = resized.getWidth();
         int scaleImageHeight = resized.getHeight();
-        if (needReleaseOriginalImage) {
+        if (needReleaseOriginalImage && resized != original) {
             PSImageUtil.safeRecycledBitmap(original);
         }
 
@@ -141,6 +142,10 @@ public class PSDetectPageBorderTask {
                 originalImageWidth,
                 originalImageHeight,
                 scale);
+        imageMat.release();
+        if (resized != optionalOriginalBitmap) {
+            PSImageUtil.safeRecycledBitmap(resized);
+        }
 
         PSDocumentProcessInfo detectInfo = new PSDocumentProcessInfo();
         // The info is attached to the page before it is filled in, so if a later step throws, the
@@ -196,9 +201,11 @@ public class PSDetectPageBorderTask {
             Gson gson = new Gson();
             String json = gson.toJson(page.documentProcessInfo);
             FileOutputStream outputStream = new FileOutputStream(page.absoluteDetectBorderInfoPath().getAbsolutePath());
-            // If the write fails, close is skipped because there is no finally block.
-            outputStream.write(json.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(json.getBytes());
+            } finally {
+                outputStream.close();
+            }
         }
     }
 

@@ -149,20 +149,25 @@ public class PSTransformPageTask {
         } else {
             Mat originalMat = new Mat();
             Mat transformMat = new Mat();
-            Utils.bitmapToMat(original, originalMat);
+            try {
+                Utils.bitmapToMat(original, originalMat);
 
-            PSRect userSelectRect = detectInfo.userSelectRect;
-            // The corners are taken from userSelectRect in TL, TR, BL, BR order. The output size
-            // is bounded by maxSize.
-            PSOpenCV.perspectiveTransformRect(PSApplication.getAppContext(), originalMat.getNativeObjAddr(), transformMat.getNativeObjAddr(),
-                    userSelectRect.topLeft.x, userSelectRect.topLeft.y,
-                    userSelectRect.topRight.x, userSelectRect.topRight.y,
-                    userSelectRect.bottomLeft.x, userSelectRect.bottomLeft.y,
-                    userSelectRect.bottomRight.x, userSelectRect.bottomRight.y, maxSize
-            );
+                PSRect userSelectRect = detectInfo.userSelectRect;
+                // The corners are taken from userSelectRect in TL, TR, BL, BR order. The output
+                // size is bounded by maxSize.
+                PSOpenCV.perspectiveTransformRect(PSApplication.getAppContext(), originalMat.getNativeObjAddr(), transformMat.getNativeObjAddr(),
+                        userSelectRect.topLeft.x, userSelectRect.topLeft.y,
+                        userSelectRect.topRight.x, userSelectRect.topRight.y,
+                        userSelectRect.bottomLeft.x, userSelectRect.bottomLeft.y,
+                        userSelectRect.bottomRight.x, userSelectRect.bottomRight.y, maxSize
+                );
 
-            result = Bitmap.createBitmap(transformMat.cols(), transformMat.rows(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(transformMat, result);
+                result = Bitmap.createBitmap(transformMat.cols(), transformMat.rows(), Bitmap.Config.ARGB_8888);
+                Utils.matToBitmap(transformMat, result);
+            } finally {
+                originalMat.release();
+                transformMat.release();
+            }
         }
 
         // The check on the identity of result stops the method from recycling the very bitmap it

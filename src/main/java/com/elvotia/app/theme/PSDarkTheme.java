@@ -3,21 +3,19 @@ package com.elvotia.app.theme;
 import android.graphics.Color;
 
 /**
- * Dark theme colors. Color.argb takes alpha first, so the accent returned by greenColor is
- * translucent, with an alpha of 109 out of 255.
+ * Dark theme colors. Color.argb takes alpha first; every color here is opaque.
  */
 public class PSDarkTheme implements PSTheme {
 
     @Override
     public int greenColor() {
-        return Color.argb(109, 193, 0, 255);
+        return Color.argb(255, 109, 193, 0);
     }
 
     @Override
     public int navBGColor() {
-        // Alpha 33 makes this nearly transparent. The toolbar and bubble colors use the same
-        // value.
-        return Color.argb(33, 33, 32, 255);
+        // The toolbar and bubble colors use the same dark grey.
+        return Color.argb(255, 33, 33, 32);
     }
 
     @Override
@@ -37,7 +35,7 @@ public class PSDarkTheme implements PSTheme {
 
     @Override
     public int toolbarColor() {
-        return Color.argb(33, 33, 32, 255);
+        return Color.argb(255, 33, 33, 32);
     }
 
     @Override
@@ -58,7 +56,7 @@ public class PSDarkTheme implements PSTheme {
 
     @Override
     public int bubbleColor() {
-        return Color.argb(33, 33, 32, 255);
+        return Color.argb(255, 33, 33, 32);
     }
 
     @Override

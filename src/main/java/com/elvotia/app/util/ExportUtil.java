@@ -17,6 +17,7 @@ import com.elvotia.app.model.bean.PSShareDocumentBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +149,10 @@ public class ExportUtil {
                 fileWriter = new PrintWriter(new FileOutputStream(txtFilePath));
                 fileWriter.print(shareDocumentBean.getOCRText());
                 fileWriter.flush();
+                // PrintWriter keeps write errors to itself until asked.
+                if (fileWriter.checkError()) {
+                    throw new IOException("Could not write " + txtFilePath);
+                }
             } catch (Exception e) {
                 error = e;
                 throw new PSException(error);

@@ -229,8 +229,10 @@ public class FileUtil {
 		
 		Date nowDate = new Date();
 		
-		// listFiles returns null when the share root is missing or unreadable, which makes this
-		// loop throw.
+		// listFiles returns null when the share root is missing or unreadable: nothing to delete.
+		if (shareFolders == null) {
+			return;
+		}
 		for(File fileOrFolder : shareFolders){
 			
 			// Exclude verify folder
@@ -375,10 +377,12 @@ public class FileUtil {
 	}
 
 	/**
-	 * Plain prefix test, so "/a/bc" counts as a subfolder of "/a/b"; the same path also counts.
+	 * Prefix test up to a path separator, so "/a/b/c" counts as a subfolder of "/a/b" and "/a/bc"
+	 * does not; the same path also counts.
 	 */
 	public static boolean isSubfolder(File parent, File child){
-		return child.getAbsolutePath().startsWith(parent.getAbsolutePath());
+		return child.getAbsolutePath().equals(parent.getAbsolutePath())
+				|| child.getAbsolutePath().startsWith(parent.getAbsolutePath() + File.separator);
 	}
 
 }

@@ -131,15 +131,15 @@ public class FormatUtil {
 		String paperSizeDesc = "";
 		//Metric
 		if("mm".equals(paperSize.unitDisplay)){
-			paperSizeDesc = FormatUtil.formatFloat(paperSize.widthInPoint, 0, RoundingMode.HALF_UP) + "mm x " + FormatUtil.formatFloat(paperSize.heightInPoint, 0, RoundingMode.HALF_UP) + "mm";
+			paperSizeDesc = FormatUtil.formatFloat(paperSize.widthInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP) + "mm x " + FormatUtil.formatFloat(paperSize.heightInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP) + "mm";
 		}
 		//Imperical: inch
 		else if("in".equals(paperSize.unitDisplay)){
-			paperSizeDesc = FormatUtil.formatFloat(paperSize.widthInPoint, 0, RoundingMode.HALF_UP) + "in x " + FormatUtil.formatFloat(paperSize.heightInPoint, 0, RoundingMode.HALF_UP) + "in";
+			paperSizeDesc = FormatUtil.formatFloat(paperSize.widthInPoint / 72f, 2, RoundingMode.HALF_UP) + "in x " + FormatUtil.formatFloat(paperSize.heightInPoint / 72f, 2, RoundingMode.HALF_UP) + "in";
 		}
 		else{
 			//Imperical: point
-			paperSizeDesc = paperSize.widthInPoint + "ipt x " + paperSize.heightInPoint + "pt";
+			paperSizeDesc = paperSize.widthInPoint + "pt x " + paperSize.heightInPoint + "pt";
 		}
 		
 		return paperSizeDesc;

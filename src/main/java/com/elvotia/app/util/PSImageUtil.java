@@ -42,7 +42,7 @@ public class PSImageUtil {
 			try {
 				bmOptions.inSampleSize = scale * 2;
 				bitmap = BitmapFactory.decodeFile(bitmapFilePath, bmOptions);
-			} catch (Exception ex) {
+			} catch (Exception | OutOfMemoryError ex) {
 				throw new PSException(ex);
 			}  
 		}

@@ -97,29 +97,33 @@ public class PSEnhanceDocumentOperation extends PSBaseFilterOperation {
     public static Bitmap syncGo(Bitmap transformBitmap, PSGlobal.PSEnhanceType enhanceType, PSGlobal.PSColorType colorMode) throws Exception {
         Mat imageMat = new Mat();
         Mat resultMat = new Mat();
+        try {
+            Utils.bitmapToMat(transformBitmap, imageMat);
 
-        Utils.bitmapToMat(transformBitmap, imageMat);
+            // Only Level2 maps to 2, and every other enhance type, including null, falls back to
+            // level 1.
+            int eLevel = 1;
+            if (enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
+                eLevel = 2;
+            }
 
-        // Only Level2 maps to 2, and every other enhance type, including null, falls back to level
-        // 1.
-        int eLevel = 1;
-        if (enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
-            eLevel = 2;
+            // Only grayscale maps to 2, and any other color type, including null, is treated as
+            // color (1).
+            int cMode = 1;
+            if (colorMode == PSGlobal.PSColorType.kPSColorTypeGrayScale) {
+                cMode = 2;
+            }
+
+            PSOpenCV.enhanceDocument(PSApplication.getAppContext(), imageMat.getNativeObjAddr(), resultMat.getNativeObjAddr(), eLevel, cMode);
+
+            // The output size follows resultMat, so it may differ from the input size.
+            Bitmap result = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(resultMat, result);
+
+            return result;
+        } finally {
+            imageMat.release();
+            resultMat.release();
         }
-
-        // Only grayscale maps to 2, and any other color type, including null, is treated as color
-        // (1).
-        int cMode = 1;
-        if (colorMode == PSGlobal.PSColorType.kPSColorTypeGrayScale) {
-            cMode = 2;
-        }
-
-        PSOpenCV.enhanceDocument(PSApplication.getAppContext(), imageMat.getNativeObjAddr(), resultMat.getNativeObjAddr(), eLevel, cMode);
-
-        // The output size follows resultMat, so it may differ from the input size.
-        Bitmap result = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(resultMat, result);
-
-        return result;
     }
 }

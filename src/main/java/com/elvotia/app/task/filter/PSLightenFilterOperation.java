@@ -99,22 +99,30 @@ public class PSLightenFilterOperation extends PSBaseFilterOperation {
      */
     public static Bitmap syncGo(Bitmap croppedBitmap, float whitePoint, float blackPoint, PSGlobal.PSColorType colorMode) throws Exception {
         Mat imageMat = new Mat();
-        Utils.bitmapToMat(croppedBitmap, imageMat);
+        Mat resultMat = null;
+        try {
+            Utils.bitmapToMat(croppedBitmap, imageMat);
 
-        // The result matrix is allocated at the input's size and type before the native call fills
-        // it.
-        Mat resultMat = new Mat(imageMat.rows(), imageMat.cols(), imageMat.type());
+            // The result matrix is allocated at the input's size and type before the native call
+            // fills it.
+            resultMat = new Mat(imageMat.rows(), imageMat.cols(), imageMat.type());
 
-        // Grayscale maps to 2, and any other value, including null, maps to color (1).
-        int cMode = 1;
-        if (colorMode == PSGlobal.PSColorType.kPSColorTypeGrayScale) {
-            cMode = 2;
+            // Grayscale maps to 2, and any other value, including null, maps to color (1).
+            int cMode = 1;
+            if (colorMode == PSGlobal.PSColorType.kPSColorTypeGrayScale) {
+                cMode = 2;
+            }
+            PSOpenCV.enhancePhoto(PSApplication.getAppContext(), imageMat.getNativeObjAddr(), resultMat.getNativeObjAddr(), (int) blackPoint, (int) whitePoint, cMode);
+
+            Bitmap result = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(resultMat, result);
+
+            return result;
+        } finally {
+            imageMat.release();
+            if (resultMat != null) {
+                resultMat.release();
+            }
         }
-        PSOpenCV.enhancePhoto(PSApplication.getAppContext(), imageMat.getNativeObjAddr(), resultMat.getNativeObjAddr(), (int) blackPoint, (int) whitePoint, cMode);
-
-        Bitmap result = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(resultMat, result);
-
-        return result;
     }
 }

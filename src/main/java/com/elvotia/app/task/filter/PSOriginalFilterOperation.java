@@ -53,10 +53,11 @@ public class PSOriginalFilterOperation extends PSBaseFilterOperation {
 
                             result = Bitmap.createBitmap(imageMat.cols(), imageMat.rows(), Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(imageMat, result);
+                            imageMat.release();
                         }
                         // onCompleted is never called, so the listener is notified only through
                         // onNext. No try/catch is present, so a conversion error reaches onError
-                        // unwrapped, and a non-PSException there fails the cast.
+                        // unwrapped, where it is wrapped in a PSException.
                         su.onNext(result);
                     }
                 }
@@ -73,7 +74,7 @@ public class PSOriginalFilterOperation extends PSBaseFilterOperation {
             @Override
             public void onError(Throwable e) {
                 if (null != listener) {
-                    listener.onFailed((PSException) e);
+                    listener.onFailed(e instanceof PSException ? (PSException) e : new PSException(e));
                 }
             }
 

@@ -115,12 +115,10 @@ public class PSStreamLoadingTask {
             throw new PSException(PSGlobal.PSLocalizedString(R.string.IMAGE_LOADING_FAILED), ex);
 
         } finally {
-            // If in.close() throws, out.close() is skipped, and any close error is swallowed.
-            try {
-                in.close();
-                out.close();
-            }
-            catch (Exception exp) {}
+            // Each stream is closed on its own, so a missing or failing input still lets the
+            // output close; close errors are swallowed.
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 

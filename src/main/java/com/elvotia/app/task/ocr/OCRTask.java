@@ -65,9 +65,10 @@ public class OCRTask {
                 new Observable.OnSubscribe<Void>() {
                     @Override
                     public void call(Subscriber<? super Void> sub) {
+                        TextRecognizer textRecognizer = null;
                         try {
                             Context context = PSApplication.getAppContext();
-                            TextRecognizer textRecognizer = new TextRecognizer.Builder(context).build();
+                            textRecognizer = new TextRecognizer.Builder(context).build();
                             // The recognizer can be non-operational when its on-device
                             // dependencies are not yet available. The checks below choose a
                             // message for that case: low storage first, then no network, then a
@@ -78,9 +79,7 @@ public class OCRTask {
                                 // null receiver returns the last sticky intent, which is non-null
                                 // only while storage is low.
                                 boolean hasLowStorage = context.registerReceiver(null, lowstorageFilter) != null;
-                                // Released before throwing, because the catch block below does not
-                                // release it.
-                                textRecognizer.release();
+                                // The catch block below releases the recognizer.
                                 if (hasLowStorage) {
                                     throw new PSException("Low Storage");
                                 } else {
@@ -118,6 +117,9 @@ public class OCRTask {
                             textRecognizer.release();
                             sub.onCompleted();
                         } catch (Exception ex) {
+                            if (textRecognizer != null) {
+                                textRecognizer.release();
+                            }
                             // PSException passes through unchanged. Any other exception is
                             // wrapped, so the observer always receives a PSException.
                             if (ex instanceof PSException) {
@@ -316,7 +318,7 @@ public class OCRTask {
         if (text.indexOf("Þ") == 0) {
             text = text.substring(1);
         }
-        if (text != null && text.length() > 0 && text.indexOf("Þ") == text.length() - 1) {
+        if (text != null && text.length() > 0 && text.lastIndexOf("Þ") == text.length() - 1) {
             text = text.substring(0, text.length() - 1);
         }
         return text;
