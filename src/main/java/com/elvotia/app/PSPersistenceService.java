@@ -146,15 +146,10 @@ public class PSPersistenceService {
 			Date currentDate = new Date();
 			
 			long currentTime = currentDate.getTime();
-			String uniqueStorageFolderName = ""+currentTime;
+			String uniqueStorageFolderName = freeStorageFolderName(currentTime);
 			
 			//check storage valid
 			File storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
-			// a page made within the same millisecond as another takes the next free millisecond
-			while (storagePath.exists()) {
-				uniqueStorageFolderName = ""+(++currentTime);
-				storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
-			}
 			storagePath.mkdir();
 				
 			String uniqueImageName = pathSaveImage;
@@ -192,6 +187,17 @@ public class PSPersistenceService {
 			}
 		}
 		return resultPage;	
+	}
+	
+	/**
+	 * The page folder's name: the time in milliseconds, or the next millisecond whose folder is
+	 * free when another page was made within the same millisecond.
+	 */
+	private String freeStorageFolderName(long currentTime) {
+		while (new File(FileUtil.pathForDocumentFolder(), ""+currentTime).exists()) {
+			currentTime++;
+		}
+		return ""+currentTime;
 	}
 	
 	/**
@@ -402,14 +408,10 @@ public class PSPersistenceService {
 		Date currentDate = new Date();
 		
 		long currentTime = currentDate.getTime();
-		String uniqueStorageFolderName = ""+currentTime;
+		String uniqueStorageFolderName = freeStorageFolderName(currentTime);
 		
 		//copy file
 		File storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
-		while (storagePath.exists()) {
-			uniqueStorageFolderName = ""+(++currentTime);
-			storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
-		}
 		File souceStoragePath  = page.absoluteStoragePath();
 		
 		try {
