@@ -99,13 +99,13 @@ public class PSLightenFilterOperation extends PSBaseFilterOperation {
      */
     public static Bitmap syncGo(Bitmap croppedBitmap, float whitePoint, float blackPoint, PSGlobal.PSColorType colorMode) throws Exception {
         Mat imageMat = new Mat();
-        Mat resultMat = null;
+        Mat resultMat = new Mat();
         try {
             Utils.bitmapToMat(croppedBitmap, imageMat);
 
             // The result matrix is allocated at the input's size and type before the native call
             // fills it.
-            resultMat = new Mat(imageMat.rows(), imageMat.cols(), imageMat.type());
+            resultMat.create(imageMat.rows(), imageMat.cols(), imageMat.type());
 
             // Grayscale maps to 2, and any other value, including null, maps to color (1).
             int cMode = 1;
@@ -120,9 +120,7 @@ public class PSLightenFilterOperation extends PSBaseFilterOperation {
             return result;
         } finally {
             imageMat.release();
-            if (resultMat != null) {
-                resultMat.release();
-            }
+            resultMat.release();
         }
     }
 }
