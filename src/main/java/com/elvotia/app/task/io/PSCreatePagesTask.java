@@ -51,15 +51,13 @@ public class PSCreatePagesTask {
 					try {
 						PSPage newPage = PSPersistenceService.sharedInstance()._newPersistPage(targetDocument, path);
 						newPageList.add(newPage);
-					} catch (PSException ex) {
+					} catch (Exception ex) {
 						// Later exceptions are dropped; only the first is kept for the listener.
 						if (firstException == null) {
-							firstException = ex;
+							firstException = ex instanceof PSException ? (PSException) ex : new PSException(ex);
 						}
 					}
 				}
-				// Only PSException is caught, so any other exception skips onCompleted and goes to
-				// the empty onError, and the listener is never called.
 				subscriber.onCompleted();
 			}
 		});
