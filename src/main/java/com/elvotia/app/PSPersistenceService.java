@@ -21,12 +21,12 @@ import org.apache.commons.io.FileUtils;
 
 public class PSPersistenceService {
 	//error code
-	final static public String kPerSistenceServiceCreateStoragePathError = "Persistence error 100";
-	final static public String kPerSistenceServiceWriteOriginalImageError = "Persistence error 101";
-	final static public String kPerSistenceServiceWriteOriginalImageThumbnailError = "Persistence error 102";
-	final static public String kPerSistenceServiceAddPageToDBError = "Persistence error 103";	
+	final static public String kPersistenceServiceCreateStoragePathError = "Persistence error 100";
+	final static public String kPersistenceServiceWriteOriginalImageError = "Persistence error 101";
+	final static public String kPersistenceServiceWriteOriginalImageThumbnailError = "Persistence error 102";
+	final static public String kPersistenceServiceAddPageToDBError = "Persistence error 103";	
 
-	final static public String kPerSistenceServiceAddDocumentToDBError = "Persistence error 110";
+	final static public String kPersistenceServiceAddDocumentToDBError = "Persistence error 110";
 	
 	private static PSPersistenceService   instance = null;
 
@@ -107,7 +107,7 @@ public class PSPersistenceService {
 	 * inserted only after the thumbnail is written.
 	 */
 	public void comfirmedToPersistPage(PSPage page) throws PSException{
-		FileOutputStream filfeOut = null;
+		FileOutputStream fileOut = null;
 		// The thumbnail is decoded at a bound of 480; a null result is not checked here, unlike
 		// _newPersistPage, so an undecodable file ends in a PSException from the compress call.
 		Bitmap originalThumbnail = PSImageUtil.decodeBitmapFile(page.absoluteOriginalImagePath().getAbsolutePath(), 480);
@@ -115,16 +115,16 @@ public class PSPersistenceService {
 		//write thumbnail
 		File storagePath = new File(FileUtil.pathForDocumentFolder(), page.storagePath);					
 		try {
-			filfeOut = new FileOutputStream(new File(storagePath,"thumbnail.jpg"));					
-			originalThumbnail.compress(Bitmap.CompressFormat.JPEG, 70, filfeOut);
+			fileOut = new FileOutputStream(new File(storagePath,"thumbnail.jpg"));					
+			originalThumbnail.compress(Bitmap.CompressFormat.JPEG, 70, fileOut);
 		} catch (Exception e) {
 			throw new PSException(e);
 		} finally {
 			// release resources
 			try {
 				PSImageUtil.safeRecycledBitmap(originalThumbnail);
-				if (filfeOut != null)
-					filfeOut.close();
+				if (fileOut != null)
+					fileOut.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -139,7 +139,7 @@ public class PSPersistenceService {
 	 * rethrown as PSException after the folder has already been created.
 	 */
 	public PSPage _newPersistPage(PSDocument doc, String pathSaveImage) throws PSException{
-		FileOutputStream filfeOut = null;
+		FileOutputStream fileOut = null;
 		Bitmap originalThumbnail = null;
 		PSPage resultPage;
 		try {
@@ -152,8 +152,6 @@ public class PSPersistenceService {
 			File storagePath = new File(FileUtil.pathForDocumentFolder(), uniqueStorageFolderName);
 			storagePath.mkdir();
 				
-			String uniqueImageName = pathSaveImage;
-			
 			int pageIndex = DBService.sharedInstance().selectMaxPageIndexInDocument(doc);
 			
 			resultPage = new PSPage();
@@ -161,7 +159,7 @@ public class PSPersistenceService {
 			resultPage.dateCreate = currentDate;
 			resultPage.dateModify = currentDate;
 			resultPage.documentID = doc.documentID;
-			resultPage.originalFileName = uniqueImageName;
+			resultPage.originalFileName = pathSaveImage;
 			resultPage.pageIndex = pageIndex+1;
 			
 			originalThumbnail = PSImageUtil.decodeBitmapFile(
@@ -170,8 +168,8 @@ public class PSPersistenceService {
 				throw new PSException("Unsupported file type");
 			}
 			//write thumbnail					
-			filfeOut = new FileOutputStream(new File(storagePath,"thumbnail.jpg"));					
-			originalThumbnail.compress(Bitmap.CompressFormat.JPEG, 70, filfeOut);
+			fileOut = new FileOutputStream(new File(storagePath,"thumbnail.jpg"));					
+			originalThumbnail.compress(Bitmap.CompressFormat.JPEG, 70, fileOut);
 			
 			DBService.sharedInstance().insertPSPage(resultPage);
 		} catch (Exception e) {
@@ -180,8 +178,8 @@ public class PSPersistenceService {
 			// release resources
 			try {
 				PSImageUtil.safeRecycledBitmap(originalThumbnail);
-				if (filfeOut != null)
-					filfeOut.close();
+				if (fileOut != null)
+					fileOut.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -245,18 +243,18 @@ public class PSPersistenceService {
 		page.jpgQuality = quality;		
 		
 		//create thumbnail
-		Bitmap thumbaImage = PSImageUtil.thumbnailImage(finalImage, 480);
+		Bitmap finalThumbnailImage = PSImageUtil.thumbnailImage(finalImage, 480);
 		File finalThumbnailImagePath = page.absoluteThumbnailImagePath();
 		
 		FileOutputStream finalThumbnailImageOut = null;
 		try {
 			finalThumbnailImageOut = new FileOutputStream(finalThumbnailImagePath);
-			thumbaImage.compress(Bitmap.CompressFormat.JPEG, 70, finalThumbnailImageOut);
+			finalThumbnailImage.compress(Bitmap.CompressFormat.JPEG, 70, finalThumbnailImageOut);
 		} catch (Exception e) {
 			throw new PSException(e);
 		} finally {
 			// release resources
-			PSImageUtil.safeRecycledBitmap(thumbaImage);
+			PSImageUtil.safeRecycledBitmap(finalThumbnailImage);
 			try {
 				if (finalThumbnailImageOut != null) {
 					finalThumbnailImageOut.close();
@@ -343,7 +341,7 @@ public class PSPersistenceService {
 	 * Copies the document row and then every page, each into a fresh timestamp folder; the title
 	 * gets a localized copy prefix.
 	 */
-	public PSDocument cop_yPSDocument(PSDocument doc) throws PSException{
+	public PSDocument copyPSDocument(PSDocument doc) throws PSException{
 		Date currentDate = new Date();
 
 		PSDocument cloneDocument = doc.clone();
@@ -356,7 +354,7 @@ public class PSPersistenceService {
 		List<PSPage> pageList = DBService.sharedInstance().selectAllPageInDocument(doc.documentID);
 		
 		for (PSPage psPage : pageList) {
-			cop_yPSPage(psPage, cloneDocument);
+			copyPSPage(psPage, cloneDocument);
 		}
 		
 		return cloneDocument;		
@@ -404,7 +402,7 @@ public class PSPersistenceService {
 	 * as another takes the next free millisecond. The copy is appended after the target
 	 * document's current last page.
 	 */
-	public PSPage cop_yPSPage(PSPage page, PSDocument document)  throws PSException{
+	public PSPage copyPSPage(PSPage page, PSDocument document)  throws PSException{
 		Date currentDate = new Date();
 		
 		long currentTime = currentDate.getTime();

@@ -49,7 +49,7 @@ public class PSCopyDocumentTask {
 					// keeps one slot per source document in the same order.
 					resultCopyList = new ArrayList<PSDocument>();
 					for (PSDocument document : documentList) {
-						PSDocument copyDocument = PSPersistenceService.sharedInstance().cop_yPSDocument(document);
+						PSDocument copyDocument = PSPersistenceService.sharedInstance().copyPSDocument(document);
 						resultCopyList.add(copyDocument);
 						if (!copyAllDocumentSuccess || copyDocument == null) {
 							// To check whether document is successfully copied or not.
@@ -88,7 +88,7 @@ public class PSCopyDocumentTask {
 			}
 
 			@Override
-			public void onNext(Void integer) {
+			public void onNext(Void aVoid) {
 			}
 		};
 		Subscription mySubscription = myObservable.subscribe(myObserver);

@@ -50,7 +50,7 @@ public class PSCopyPageTask {
 					boolean copyPagesSuccess = true;
 					for (PSPage page : pageList) {
 						// Once a copy has failed, the remaining pages are not copied.
-						if (!copyPagesSuccess || PSPersistenceService.sharedInstance().cop_yPSPage(page, targetDocument) == null) {
+						if (!copyPagesSuccess || PSPersistenceService.sharedInstance().copyPSPage(page, targetDocument) == null) {
 							copyPagesSuccess = false;
 						}
 					}
@@ -87,7 +87,7 @@ public class PSCopyPageTask {
 			}
 
 			@Override
-			public void onNext(Void integer) {
+			public void onNext(Void aVoid) {
 			}
 		};
 		Subscription mySubscription = myObservable.subscribe(myObserver);

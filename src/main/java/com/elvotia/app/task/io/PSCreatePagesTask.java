@@ -76,7 +76,7 @@ public class PSCreatePagesTask {
 			}
 
 			@Override
-			public void onNext(Void integer) {
+			public void onNext(Void aVoid) {
 			}
 		};
 		Subscription mySubscription = myObservable.subscribe(myObserver);

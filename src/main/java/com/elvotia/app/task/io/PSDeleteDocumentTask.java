@@ -88,7 +88,7 @@ public class PSDeleteDocumentTask {
 			}
 
 			@Override
-			public void onNext(Void integer) {
+			public void onNext(Void aVoid) {
 			}
 		};
 		Subscription mySubscription = myObservable.subscribe(myObserver);

@@ -90,7 +90,7 @@ public class PSDeletePageTask {
 			}
 
 			@Override
-			public void onNext(Void integer) {
+			public void onNext(Void aVoid) {
 			}
 		};
 		Subscription mySubscription = myObservable.subscribe(myObserver);
