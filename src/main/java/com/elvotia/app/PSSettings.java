@@ -281,7 +281,7 @@ public class PSSettings {
 		return qualityVal;
 	}
 
-	public boolean showpath() {
+	public boolean showPath() {
 		return false;
 	}
 

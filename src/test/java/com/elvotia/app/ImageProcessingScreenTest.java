@@ -181,16 +181,16 @@ public class ImageProcessingScreenTest {
         }
 
         click(R.id.btn_original);
-        if (filter.get_colorType() != PSGlobal.PSColorType.kPSColorTypeColor) click(R.id.btn_color_mode);
+        if (filter.getColorType() != PSGlobal.PSColorType.kPSColorTypeColor) click(R.id.btn_color_mode);
         int c = filter.resultImage.getPixel(3, 3);
         assertTrue(Color.blue(c) < Color.red(c) - 2);
         click(R.id.btn_color_mode);
-        assertEquals(PSGlobal.PSColorType.kPSColorTypeGrayScale, filter.get_colorType());
+        assertEquals(PSGlobal.PSColorType.kPSColorTypeGrayScale, filter.getColorType());
         c = filter.resultImage.getPixel(3, 3);
         assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
         assertEquals(activity.getString(R.string.PROCESSING_COLOR), ((TextView) activity.findViewById(R.id.btn_color_mode)).getText());
         click(R.id.btn_color_mode);
-        assertEquals(PSGlobal.PSColorType.kPSColorTypeColor, filter.get_colorType());
+        assertEquals(PSGlobal.PSColorType.kPSColorTypeColor, filter.getColorType());
     }
 
     @Test

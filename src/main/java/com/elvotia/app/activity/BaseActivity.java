@@ -372,25 +372,25 @@ public class BaseActivity extends AppCompatActivity {
 	 * The confirmDialog overloads turn string resource ids into localized text and then call the
 	 * all-String version.
 	 */
-	protected void confirmDialog(int icon, String title, String message, int positive, String nagative, final PSDialogListener listener) {
-		confirmDialog(icon, title, message, PSGlobal.PSLocalizedString(positive), nagative, listener);
+	protected void confirmDialog(int icon, String title, String message, int positive, String negative, final PSDialogListener listener) {
+		confirmDialog(icon, title, message, PSGlobal.PSLocalizedString(positive), negative, listener);
 	}
 
-	protected void confirmDialog(int icon, String title, String message, String positive, int nagative, final PSDialogListener listener) {
-		confirmDialog(icon, title, message, positive, PSGlobal.PSLocalizedString(nagative), listener);
+	protected void confirmDialog(int icon, String title, String message, String positive, int negative, final PSDialogListener listener) {
+		confirmDialog(icon, title, message, positive, PSGlobal.PSLocalizedString(negative), listener);
 	}
 
-	protected void confirmDialog(int icon, String title, String message, int positive, int nagative, final PSDialogListener listener) {
-		confirmDialog(icon, title, message, PSGlobal.PSLocalizedString(positive), PSGlobal.PSLocalizedString(nagative), listener);
+	protected void confirmDialog(int icon, String title, String message, int positive, int negative, final PSDialogListener listener) {
+		confirmDialog(icon, title, message, PSGlobal.PSLocalizedString(positive), PSGlobal.PSLocalizedString(negative), listener);
 	}
 
-	protected void confirmDialog(int icon, String title, String message, String positive, String nagative, final PSDialogListener listener) {
+	protected void confirmDialog(int icon, String title, String message, String positive, String negative, final PSDialogListener listener) {
 		new MaterialDialog.Builder(this)
 		.iconRes(icon)
 		.title(title)
 		.content(message)
 		.positiveText(positive)
-		.negativeText(nagative)
+		.negativeText(negative)
 		.onAny(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(@NonNull MaterialDialog dialog,
@@ -432,7 +432,7 @@ public class BaseActivity extends AppCompatActivity {
 	 * Same as choiceDialog, but with a negative button instead of a positive one and autoDismiss
 	 * turned on.
 	 */
-	protected void autoDismissChoiceDialog(String title, String[] choices, int initialSelection, int nagative, final PSChoiceDialogListener listener) {
+	protected void autoDismissChoiceDialog(String title, String[] choices, int initialSelection, int negative, final PSChoiceDialogListener listener) {
 		new MaterialDialog.Builder(this)
 		.title(title)
 		.items(choices)
@@ -445,7 +445,7 @@ public class BaseActivity extends AppCompatActivity {
 				return true;
 			}
 		})
-		.negativeText(nagative)
+		.negativeText(negative)
 		.show();
 	}
 

@@ -105,11 +105,11 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 	private TextView btnGallery, btnCamera;
 	private TextView btnShare1, btnMore1;
 	private PopupMenu popupMore1;
-	private MenuItem btnPrint1, btnSaveToGaller1, btnSaveToStorage1;
+	private MenuItem btnPrint1, btnSaveToGallery1, btnSaveToStorage1;
 	private TextView btnDelete, btnCopy, btnMove;
 	private TextView btnShare2, btnMore2;
 	private PopupMenu popupMore2;
-	private MenuItem btnPrint2, btnSaveToGaller2, btnSaveToStorage2;
+	private MenuItem btnPrint2, btnSaveToGallery2, btnSaveToStorage2;
 
 	
 	private Toolbar toolbarBottom, toolbarBottomEdit;
@@ -176,13 +176,13 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 		this.popupMore1 = new PopupMenu(this, this.btnMore1);
 		this.popupMore1.getMenuInflater().inflate(R.menu.menu_document_popup_more1, this.popupMore1.getMenu());
         this.btnPrint1 = this.popupMore1.getMenu().findItem(R.id.nav_print1);
-        this.btnSaveToGaller1 = this.popupMore1.getMenu().findItem(R.id.nav_save_gallery1);
+        this.btnSaveToGallery1 = this.popupMore1.getMenu().findItem(R.id.nav_save_gallery1);
         this.btnSaveToStorage1 = this.popupMore1.getMenu().findItem(R.id.nav_save_to_storage1);
 
 		this.popupMore2 = new PopupMenu(this, this.btnMore2);
 		this.popupMore2.getMenuInflater().inflate(R.menu.menu_document_popup_more2, this.popupMore2.getMenu());
         this.btnPrint2 = this.popupMore2.getMenu().findItem(R.id.nav_print2);
-        this.btnSaveToGaller2 = this.popupMore2.getMenu().findItem(R.id.nav_save_gallery2);
+        this.btnSaveToGallery2 = this.popupMore2.getMenu().findItem(R.id.nav_save_gallery2);
         this.btnSaveToStorage2 = this.popupMore2.getMenu().findItem(R.id.nav_save_to_storage2);
 
 		this.popupMore1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -319,13 +319,13 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 			mSelectAllMenuItem = menu.findItem(R.id.action_select_all);
 			mDeselectAllMenuItem = menu.findItem(R.id.action_deselect_all);
 
-			mSelectAllMenuItem.setVisible(shouldShowselectAll());
+			mSelectAllMenuItem.setVisible(shouldShowSelectAll());
 			mDeselectAllMenuItem.setVisible(shouldShowDeselectAll());
 		}
         return true;
     }
 
-	private boolean shouldShowselectAll() {
+	private boolean shouldShowSelectAll() {
 		boolean result = false;
 		if (pageList != null && selectedPageList != null) {
 			if (selectedPageList.size() != pageList.size()) {
@@ -776,10 +776,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void deleteClicked(View view) {
-		List<PSPage> selectedPageList = this.selectedPageList;
 		String msg;
 		if (selectedPageList.size() == 1) {
-			PSPage page1 = selectedPageList.get(0);
             msg = PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_CONFIRM_DELETE_PAGE);
 		}
 		else {
@@ -828,16 +826,15 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void copyClicked(View view) {
-		List<PSPage> selectedPageList = this.selectedPageList;
 		String msgTitle = PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_CONFIRM_COPY_PAGE);
-		String[] sortTitles = new String[] {
+		String[] optionTitles = new String[] {
                 PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_COPY_PAGE_TO_NEW_DOCUMENT),
                 PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_COPY_PAGE_TO_EXIST_DOCUMENT),
                 PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_COPY_PAGE_TO_CURRENT_DOCUMENT)
         };
 		// Option 0 creates an empty document in the same directory first, option 1 defers to the
 		// picker result, and option 2 copies into this document.
-		choiceDialog(msgTitle, sortTitles , 0 , android.R.string.ok, new PSChoiceDialogListener() {
+		choiceDialog(msgTitle, optionTitles , 0 , android.R.string.ok, new PSChoiceDialogListener() {
 			@Override
 			public void onPositive(int index) {
 				if (index == 0) {
@@ -930,7 +927,6 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 	}	
 	
 	private void moveClicked(View view) {
-		List<PSPage> selectedPageList = this.selectedPageList;
 		String msgTitle;
 		if (selectedPageList.size() == 1) {
 			msgTitle = PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_CONFIRM_MOVE_PAGE);
@@ -938,11 +934,11 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 		else {
             msgTitle = String.format(PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_CONFIRM_MOVE_PAGE), selectedPageList.size());
 		}
-		String[] sortTitles = new String[] {
+		String[] optionTitles = new String[] {
                 PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_MOVE_PAGE_TO_NEW_DOCUMENT),
                 PSGlobal.PSLocalizedString(R.string.ACTION_SHEET_MOVE_PAGE_TO_EXIST_DOCUMENT)
         };
-		choiceDialog(msgTitle, sortTitles , 0 , android.R.string.ok, new PSChoiceDialogListener() {
+		choiceDialog(msgTitle, optionTitles , 0 , android.R.string.ok, new PSChoiceDialogListener() {
 			@Override
 			public void onPositive(int index) {
 				if (index == 0) {

@@ -327,7 +327,6 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
     {
         // The root is represented as id 0, the same value a top-level item carries in directoryId.
         int currentDirectoryId = (currentFolder != null) ? currentFolder.documentID : 0;
-        boolean result = false;
 
         // Stops at the first source whose parent is the current folder; an empty source list
         // yields false.
@@ -336,7 +335,7 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
                 return true;
         }
 
-        return result;
+        return false;
     }
 
     private void showDataPanelAnimation(int animationType)
@@ -395,9 +394,9 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
         String searchString = "";
         // The item is null until the options menu has been inflated. A query counts only while the
         // SearchView is expanded, so a collapsed view with leftover text lists normally.
-        MenuItem mSearchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
-        if (mSearchMenuItem != null) {
-            SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchMenuItem);
+        MenuItem searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
+        if (searchMenuItem != null) {
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             if (!searchView.isIconified()) {
                 // currently search view is active
                 searchString = searchView.getQuery().toString();
@@ -407,7 +406,7 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
         // A non-empty query turns off the directory flag handed to PSFolderInfoBean.parse.
         boolean shouldFilterDir = (!isSearch);
 
-        boolean shouldShowPath = PSSettings.sharedInstance().showpath();
+        boolean shouldShowPath = PSSettings.sharedInstance().showPath();
         PSGlobal.PSDocumentSortBy documentSortBy = PSSettings.sharedInstance().documentSortBy;
 
         // search results are always sorted by name

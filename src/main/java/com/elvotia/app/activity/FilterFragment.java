@@ -103,13 +103,13 @@ public class FilterFragment extends Fragment {
     private Bitmap readBitmap(String path) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
-            b = BitmapFactory.decodeFile(path, bmOptions);
+            bitmap = BitmapFactory.decodeFile(path, bmOptions);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return b;
+        return bitmap;
     }
 
     @Override
@@ -422,11 +422,11 @@ public class FilterFragment extends Fragment {
         filterImageBySelectionOption(animated);
     }
 
-    public PSGlobal.PSEnhanceType get_enhanceType() {
+    public PSGlobal.PSEnhanceType getEnhanceType() {
         return page.documentProcessInfo.enhanceType;
     }
 
-    public PSGlobal.PSColorType get_colorType() {
+    public PSGlobal.PSColorType getColorType() {
         return page.documentProcessInfo.colorType;
     }
 

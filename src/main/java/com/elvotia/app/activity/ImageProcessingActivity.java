@@ -137,7 +137,7 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
                 filterFragment.enhanceDocumentLevel2Filter(true);
                 break;
             case R.id.btn_color_mode:
-                if (filterFragment.get_colorType() == PSGlobal.PSColorType.kPSColorTypeGrayScale) {
+                if (filterFragment.getColorType() == PSGlobal.PSColorType.kPSColorTypeGrayScale) {
                     filterFragment.colorModeFilter(true);
                 } else {
                     filterFragment.grayScaleModeFilter(true);
@@ -253,7 +253,7 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
      * The button names the colour mode a tap switches to.
      */
     private void updateColorModeButton() {
-        boolean gray = filterFragment != null && filterFragment.get_colorType() == PSGlobal.PSColorType.kPSColorTypeGrayScale;
+        boolean gray = filterFragment != null && filterFragment.getColorType() == PSGlobal.PSColorType.kPSColorTypeGrayScale;
         btnColorMode.setText(gray ? R.string.PROCESSING_COLOR : R.string.PROCESSING_GRAY);
     }
 }

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity
     private Toolbar toolbar, toolbarBottom, toolbarBottomEdit;
     private View mainPanel;
     private PopupMenu popupMore;
-    private MenuItem btnRename, btnPdfSettings, btnPrint, btnSendEmail, btnSaveToGaller, btnSaveToStorage;
+    private MenuItem btnRename, btnPdfSettings, btnPrint, btnSendEmail, btnSaveToGallery, btnSaveToStorage;
     private TextView btnProVersion, btnGallery, btnCamera;
     private TextView btnShare, btnDelete, btnMoveItem, btnMerge, btnMore;
 
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity
         btnRename = popupMore.getMenu().findItem(R.id.nav_rename);
         btnPdfSettings = popupMore.getMenu().findItem(R.id.nav_pdf_settings);
         btnPrint = popupMore.getMenu().findItem(R.id.nav_print);
-        btnSaveToGaller = popupMore.getMenu().findItem(R.id.nav_save_gallery);
+        btnSaveToGallery = popupMore.getMenu().findItem(R.id.nav_save_gallery);
         btnSaveToStorage = popupMore.getMenu().findItem(R.id.nav_save_to_storage);
         btnSendEmail = popupMore.getMenu().findItem(R.id.nav_send_email);
 
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity
             mSelectAllMenuItem = menu.findItem(R.id.action_select_all);
             mDeselectAllMenuItem = menu.findItem(R.id.action_deselect_all);
 
-            mSelectAllMenuItem.setVisible(shouldShowselectAll());
+            mSelectAllMenuItem.setVisible(shouldShowSelectAll());
             mDeselectAllMenuItem.setVisible(shouldShowDeselectAll());
 
         }
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity
     /**
      * Select all is hidden once every listed item is selected. The comparison is by count only.
      */
-    private boolean shouldShowselectAll() {
+    private boolean shouldShowSelectAll() {
         boolean result = false;
 
         if (documentInfoBeanList != null && selectedDocumentInfoBeanList != null) {
@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity
         //endregion
 
         // region update current folder / path
-        boolean showPath = PSSettings.sharedInstance().showpath() && !currentFolderPath.isEmpty();
+        boolean showPath = PSSettings.sharedInstance().showPath() && !currentFolderPath.isEmpty();
         this.path.setVisibility( showPath ? View.VISIBLE : View.GONE);
         this.path.setText(currentFolderPath);
         // endregion
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity
         this.btnPdfSettings.setVisible(canPdfSettings);
 
         this.btnPrint.setVisible(canPrint);
-        this.btnSaveToGaller.setVisible(canSaveToGallery);
+        this.btnSaveToGallery.setVisible(canSaveToGallery);
         this.btnSaveToStorage.setVisible(canSaveToStorage);
 
         this.btnSendEmail.setVisible(canSendEmail);
@@ -850,25 +850,25 @@ public class MainActivity extends BaseActivity
      * folder and a document may therefore share a name.
      */
     private boolean isFileNameDuplicated(String newName, boolean isFolder) {
-        boolean dupplicated = false;
+        boolean duplicated = false;
         // compare only against items of the same kind (folder or document)
         for (PSDocumentInfoBean documentInfoBean : documentInfoBeanList) {
             if (isFolder) {
                 if (documentInfoBean.document.isDirectory &&
                         documentInfoBean.document.documentTitle.equalsIgnoreCase(newName)) {
-                    dupplicated = true;
+                    duplicated = true;
                     break;
                 }
             } else {
                 if (!documentInfoBean.document.isDirectory &&
                         documentInfoBean.document.documentTitle.equalsIgnoreCase(newName)) {
-                    dupplicated = true;
+                    duplicated = true;
                     break;
                 }
             }
         }
 
-        return dupplicated;
+        return duplicated;
     }
 
     private void doMoveDocument(PSDocument targetFolder) {
@@ -1196,11 +1196,11 @@ public class MainActivity extends BaseActivity
                         String title = input.toString().trim();
                         // fall back to default name if name is empty or dupplicated
 
-                        boolean dupplicated = isFileNameDuplicated(title, true);
+                        boolean duplicated = isFileNameDuplicated(title, true);
                         // An empty or duplicated input does not raise an error. It falls back to
                         // the default name chosen before the dialog opened, which could itself
                         // clash if the list changed in between.
-                        String newName = (title.length() > 0 && !dupplicated) ? title : defaultName;
+                        String newName = (title.length() > 0 && !duplicated) ? title : defaultName;
                         try {
 
                             // create new folder
@@ -1347,13 +1347,13 @@ public class MainActivity extends BaseActivity
     //endregion
 
     //region shareClicked Function
-    private void getDocument(PSDocument document, List<PSDocument> docList) throws PSException {
+    private void collectDocuments(PSDocument document, List<PSDocument> docList) throws PSException {
         if (!document.isDirectory) {
             docList.add(document);
         } else {
             List<PSDocument> docs = DBService.sharedInstance().selectAllDocumentInDirectory(document);
             for (PSDocument doc : docs) {
-                getDocument(doc, docList);
+                collectDocuments(doc, docList);
             }
         }
     }
@@ -1362,7 +1362,7 @@ public class MainActivity extends BaseActivity
         //region expand folders into their documents
         List<PSDocument> docList = new ArrayList<>();
         for (PSDocumentInfoBean documentInfoBean : sourceList) {
-            getDocument(documentInfoBean.document, docList);
+            collectDocuments(documentInfoBean.document, docList);
         }
         return docList;
     }
@@ -1408,9 +1408,9 @@ public class MainActivity extends BaseActivity
      */
     private String getSearchString() {
         String searchString = "";
-        MenuItem mSearchMenuItem = this.toolbar.getMenu().findItem(R.id.action_search);
-        if (mSearchMenuItem != null) {
-            SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchMenuItem);
+        MenuItem searchMenuItem = this.toolbar.getMenu().findItem(R.id.action_search);
+        if (searchMenuItem != null) {
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             if (!searchView.isIconified()) {
                 searchString = searchView.getQuery().toString();
             }
@@ -1433,7 +1433,7 @@ public class MainActivity extends BaseActivity
         // While a search is active, folders are left out and only matching documents are listed,
         // so results are not split by directory.
         boolean shouldFilterDir = !isSearchPresent; // when search present do not showfolder in recycle view
-        boolean shouldShowPath = PSSettings.sharedInstance().showpath();
+        boolean shouldShowPath = PSSettings.sharedInstance().showPath();
         PSGlobal.PSDocumentSortBy documentSortBy = PSSettings.sharedInstance().documentSortBy;
 
         // search results are always sorted by name

@@ -191,8 +191,8 @@ public class ShareActivityFragment extends Fragment {
             // The saved type is applied only if its ordinal has an entry in the current list. A
             // text type saved earlier is therefore ignored when no document has OCR and only two
             // entries exist.
-            int fileTypeOrdinarl = shareObject.shareFileType.ordinal();
-            if ((fileTypeOrdinarl >= 0) && (fileTypeOrdinarl < fileTypes.length)) {
+            int fileTypeOrdinal = shareObject.shareFileType.ordinal();
+            if ((fileTypeOrdinal >= 0) && (fileTypeOrdinal < fileTypes.length)) {
                 spinFileType.setSelection(shareObject.shareFileType.ordinal());
             }
         }catch(Exception e){
@@ -404,10 +404,10 @@ public class ShareActivityFragment extends Fragment {
         // The size row hides only for kPSShareTypeTEXT. For kPSShareFileTypeTXT the row stays, but
         // the spinner is swapped for the fixed OCR size label.
         boolean visibleFileSize = shareObject.shareFileType != PSGlobal.PSShareFileType.kPSShareTypeTEXT;
-        boolean visibleFileList = shareObject.shareFileType != PSGlobal.PSShareFileType.kPSShareFileTypeTXT;
+        boolean visibleSizeSpinner = shareObject.shareFileType != PSGlobal.PSShareFileType.kPSShareFileTypeTXT;
         containerFileSize.setVisibility(visibleFileSize ? View.VISIBLE : View.GONE);
-        spinFileSize.setVisibility(visibleFileList ? View.VISIBLE : View.GONE);
-        textFileSize.setVisibility(!visibleFileList ? View.VISIBLE : View.GONE);
+        spinFileSize.setVisibility(visibleSizeSpinner ? View.VISIBLE : View.GONE);
+        textFileSize.setVisibility(!visibleSizeSpinner ? View.VISIBLE : View.GONE);
 
         // The folder picker, overwrite box and confirm button appear only in save-to-disk mode.
         // The folder label is read from settings, so a folder just chosen in ShareActivity shows
@@ -431,11 +431,11 @@ public class ShareActivityFragment extends Fragment {
 
         }
         public class ViewHolder extends RecyclerView.ViewHolder {
-            public ImageView imageVIew;
+            public ImageView imageView;
             public TextView title;
             public ViewHolder(View v) {
                 super(v);
-                imageVIew = (ImageView)v.findViewById(R.id.imageViewAppIcon);
+                imageView = (ImageView)v.findViewById(R.id.imageViewAppIcon);
                 title = (TextView)v.findViewById(R.id.textViewAppTitle);
             }
         }
@@ -455,7 +455,7 @@ public class ShareActivityFragment extends Fragment {
             ComponentName name=new ComponentName(activity.applicationInfo.packageName,
                     activity.name);
             // Icon and label are loaded from the package manager on every bind.
-            holder.imageVIew.setImageDrawable(launchable.loadIcon(getContext().getPackageManager()));
+            holder.imageView.setImageDrawable(launchable.loadIcon(getContext().getPackageManager()));
             holder.title.setText(launchable.loadLabel(getContext().getPackageManager()));
         }
 

@@ -202,7 +202,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
                 // toast is replaced and the title and icons are refreshed several times per swipe;
                 // the last run reflects the page the pager settled on.
                 cancelToastPageIndex();
-                showToastToastPageIndex();
+                showToastPageIndex();
 
                 updatePresentState(true);
             }
@@ -261,7 +261,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         cancelToastPageIndex();
         // The page change listener does not cover the initial position, so the first toast and
         // toolbar state are shown here.
-        showToastToastPageIndex();
+        showToastPageIndex();
 
         updatePresentState(false);
 
@@ -547,8 +547,8 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         } else if (editTextMode == EditTextMode.EditTextModeOCR) {
-            String oldNote = page.ocr;
-            if (!text.equals(oldNote)) {
+            String oldOcr = page.ocr;
+            if (!text.equals(oldOcr)) {
 
                 // save the changed OCR text
                 try {
@@ -556,7 +556,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
                     DBService.sharedInstance().updatePSPage(page);
 
                 } catch (PSException ex) {
-                    page.ocr = oldNote;
+                    page.ocr = oldOcr;
                     PSGlobal.PSExceptionDialog(this, ex);
                     return;
                 }
@@ -782,7 +782,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void showToastToastPageIndex() {
+    private void showToastPageIndex() {
         // The index is shown 1-based, so index 0 of 5 pages reads "1 / 5"; the total is the
         // adapter count, which equals pageList.size().
         toastPageIndex = Toast.makeText(this, String.format("%d / %d", pager.getCurrentItem()+1, pagerAdapter.getCount()), Toast.LENGTH_SHORT);
