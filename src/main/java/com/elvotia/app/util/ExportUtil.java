@@ -144,7 +144,6 @@ public class ExportUtil {
         }
         PrintWriter fileWriter = null;
         try {
-            Exception error;
             try {
                 fileWriter = new PrintWriter(new FileOutputStream(txtFilePath));
                 fileWriter.print(shareDocumentBean.getOCRText());
@@ -154,19 +153,18 @@ public class ExportUtil {
                     throw new IOException("Could not write " + txtFilePath);
                 }
             } catch (Exception e) {
-                error = e;
-                throw new PSException(error);
+                throw new PSException(e);
             }
             try {
                 fileWriter.close();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } catch (Throwable th) {
             try {
                 fileWriter.close();
-            } catch (Exception e22) {
-                e22.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             throw th;
         }
@@ -243,8 +241,8 @@ public class ExportUtil {
     public static void fixIntentForEmail(Intent intent) {
         // Changes a SENDTO intent into a SEND with the message/rfc822 type, so that email clients
         // handle it with extras.
-        if ("android.intent.action.SENDTO".equals(intent.getAction())) {
-            intent.setAction("android.intent.action.SEND");
+        if (Intent.ACTION_SENDTO.equals(intent.getAction())) {
+            intent.setAction(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
         }
     }
@@ -254,16 +252,16 @@ public class ExportUtil {
         // Recipient settings may hold several addresses separated by ";". Blank settings add no
         // extra.
         if (settings.emailTo.trim().length() > 0) {
-            intent.putExtra("android.intent.extra.EMAIL", Arrays.asList(settings.emailTo.split(";")).toArray());
+            intent.putExtra(Intent.EXTRA_EMAIL, Arrays.asList(settings.emailTo.split(";")).toArray());
         }
         if (settings.emailCc.trim().length() > 0) {
-            intent.putExtra("android.intent.extra.CC", Arrays.asList(settings.emailCc.split(";")).toArray());
+            intent.putExtra(Intent.EXTRA_CC, Arrays.asList(settings.emailCc.split(";")).toArray());
         }
         if (settings.emailBcc.trim().length() > 0) {
-            intent.putExtra("android.intent.extra.BCC", Arrays.asList(settings.emailBcc.split(";")).toArray());
+            intent.putExtra(Intent.EXTRA_BCC, Arrays.asList(settings.emailBcc.split(";")).toArray());
         }
         if (settings.emailSubject.trim().length() > 0) {
-            intent.putExtra("android.intent.extra.SUBJECT", settings.emailSubject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, settings.emailSubject);
         }
     }
 
@@ -298,7 +296,6 @@ public class ExportUtil {
     public static void compressJPG(File in, File out, int jpgQuality) throws PSException {
         FileOutputStream outputStream = null;
         try {
-            Exception error;
             try {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = false;
@@ -311,17 +308,16 @@ public class ExportUtil {
                 // The bitmap is recycled after compression to free its pixel memory at once.
                 PSImageUtil.safeRecycledBitmap(bitmap);
             } catch (Exception e) {
-                error = e;
-                throw new PSException(error);
+                throw new PSException(e);
             }
             try {
                 outputStream.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         } catch (Throwable th) {
             try {
                 outputStream.close();
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             throw th;
         }

@@ -18,7 +18,7 @@ public class FormatUtil {
 	 * thread-safe.
 	 */
 	static DateFormat dateTimeFormatter = null;
-	static DateFormat dateTimeShotFormatter = null;
+	static DateFormat dateTimeShortFormatter = null;
 	static DateFormat dateFormatter = null;
 	static DateFormat dateShortFormatter = null;
 	static DateFormat timeFormatter = null;
@@ -27,7 +27,7 @@ public class FormatUtil {
 	static {
 		
 		dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd, HH:mm");
-		dateTimeShotFormatter = new SimpleDateFormat("MMM-dd, HH:mm");
+		dateTimeShortFormatter = new SimpleDateFormat("MMM-dd, HH:mm");
 		dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		dateShortFormatter = new SimpleDateFormat("MMM-dd");
 		timeFormatter = new SimpleDateFormat("HH:mm");
@@ -53,7 +53,7 @@ public class FormatUtil {
 		else if(isYearPass(date.getTime())){
 			return dateTimeFormatter.format(date);
 		}else{
-			return dateTimeShotFormatter.format(date);	
+			return dateTimeShortFormatter.format(date);	
 		}
 		
 	}
@@ -126,7 +126,7 @@ public class FormatUtil {
 	}
 	
 
-	String formatPagerSizeDesc(PSPaperSize paperSize){
+	String formatPaperSizeDesc(PSPaperSize paperSize){
 				
 		String paperSizeDesc = "";
 		//Metric

@@ -59,7 +59,7 @@ public class MathUtil {
 			return cartesian[1];// c = pt1X;
 		}
 		else{
-			return (float)(y - cartesian[1])/cartesian[0];
+			return (y - cartesian[1])/cartesian[0];
 		}
 		
 	}
@@ -90,7 +90,7 @@ public class MathUtil {
         	m = Float.NaN;	
         	c = pt1.x;
         }else{
-	        m = (float)(pt2.y - pt1.y)/(pt2.x - pt1.x);
+	        m = (pt2.y - pt1.y)/(pt2.x - pt1.x);
 	        c = pt1.y - pt1.x * m;
         }
         
@@ -173,8 +173,7 @@ public class MathUtil {
 	 * @param theta
 	 * @return
 	 */
-	public static float thetaToRadian(float theta){
-		// Despite the name, this turns radians into degrees: PI gives 180.
+	public static float radianToDegree(float theta){
 		return (float)(180 * theta / Math.PI);		
 	}
 	

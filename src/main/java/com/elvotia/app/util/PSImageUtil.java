@@ -114,10 +114,8 @@ public class PSImageUtil {
         // into 500x500 gives 500x250.
         float ratio = Math.min(hratio, vratio);
 
-        Bitmap _bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio),
+        return Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio),
                 (int) (bitmap.getHeight() * ratio), true);
-
-        return _bitmap;
     }
  
 

@@ -172,25 +172,25 @@ public class OCRTask {
         if (textBlocks == null || textBlocks.size() == 0) {
             s = "";
         } else {
-            List<DLine> textBlockList = new ArrayList<>();
+            List<DLine> allLines = new ArrayList<>();
             for (TextBlock tb : textBlocks) {
                 List<Line> lineList = (List<Line>) tb.getComponents();
                 for (Line line : lineList) {
-                    DLine dtb = new DLine();
-                    dtb.bounds = line.getBoundingBox();
-                    dtb.text = line.getValue();
-                    textBlockList.add(dtb);
+                    DLine dLine = new DLine();
+                    dLine.bounds = line.getBoundingBox();
+                    dLine.text = line.getValue();
+                    allLines.add(dLine);
                 }
             }
             // The average box height is the threshold for a paragraph break. For example, heights
             // 20 and 30 average to 25, so a gap of more than 25 px between rows inserts a blank
             // line.
             float sumHeight = 0;
-            for (DLine textBlock : textBlockList) {
-                Rect r = textBlock.bounds;
+            for (DLine line : allLines) {
+                Rect r = line.bounds;
                 sumHeight += r.bottom - r.top;
             }
-            float averageHeight = sumHeight / textBlockList.size();
+            float averageHeight = sumHeight / allLines.size();
 
 
             float maxLineSpace = averageHeight * 1.0f;
@@ -213,18 +213,18 @@ public class OCRTask {
             };
 
             //y aix sort
-            Collections.sort(textBlockList, yAixComparator);
+            Collections.sort(allLines, yAixComparator);
 
             List<List<DLine>> linesList = new ArrayList<>();
 
-            int size = textBlockList.size();
+            int size = allLines.size();
             for (int i = 0; i < size; i++) {
-                DLine current = textBlockList.get(i);
+                DLine current = allLines.get(i);
                 List<DLine> lineList = new ArrayList<>();
                 lineList.add(current);
                 linesList.add(lineList);
                 for (int j = i + 1; j < size; j++) {
-                    DLine next = textBlockList.get(j);
+                    DLine next = allLines.get(j);
                     Rect r1 = next.bounds;
                     // A box overlapping the row horizontally cannot be on the same row.
                     boolean intersecX = false;
@@ -294,10 +294,10 @@ public class OCRTask {
 
                 String lineStr = "";
                 for (int j = 0; j < lineList.size(); j++) {
-                    DLine textBlock = lineList.get(j);
+                    DLine line = lineList.get(j);
                     // Words within a row are joined with single spaces, and each row ends with a
                     // newline.
-                    lineStr += textBlock.text;
+                    lineStr += line.text;
                     if (j == lineList.size() - 1) {
                         lineStr = fixBug(lineStr);
                         lineStr += "\n";
